@@ -1,0 +1,393 @@
+package app.pattern.db
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import app.pattern.image.DateHelper
+import app.palette.seed.ColorDatabase
+import app.palette.seed.Cross
+import app.palette.seed.PaletteColor
+import app.palette.seed.Pattern
+import app.palette.seed.PatternColor2
+import app.palette.seed.PatternDatabase
+import app.palette.seed.SymbolRecord
+import app.pattern.toArgb
+import app.pattern.toHsv
+import app.drasanix.StitchFile
+import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
+import java.io.File
+import kotlin.math.min
+import org.jetbrains.anko.db.classParser
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
+
+data class PatternObject(
+    private val db: PatternDatabase,
+    private val type: String,
+    private val id: Int,
+) {
+
+    var selectedColor: PatternColor2? = null
+
+    var highLightColor = 0
+
+    var scaleFactor = 1f
+        set(value) {
+            // Zooming in is capped at SCALE_RATIO_MAX unless unlimited zoom is on; any other
+            // change only gets the lower bound SCALE_RATIO_MIN.
+            field = if (value > field && !PatternDetailActivity.isZoomUnlimited()) {
+                value.coerceAtMost(SCALE_RATIO_MAX)
+            } else {
+                value.coerceAtLeast(SCALE_RATIO_MIN)
+            }
+        }
+
+    val emptyColor = PatternColor2(-1, 16777215, 0, "", "", 0, "\ufe0f\ufe0f-")
+
+    val newPaletteColors = mutableListOf<PatternColor2>()
+
+    var paletteColors: MutableList<PatternColor2> = mutableListOf()
+        private set
+
+    private val patternType = type
+
+    private val patternDelegate: BasePattern =
+        when (type) {
+            "pat_pattern" -> PatternRecord(db, id)
+            else -> PatternData(db, id)
+        }
+
+    private var pattern: Pattern? = null
+
+    var gridWidth = 0
+        private set
+
+    var gridHeight = 0
+        private set
+
+    init {
+        patternDelegate.pattern?.let { pattern ->
+            this.pattern = pattern
+            paletteColors = patternDelegate.additionalPaletteColors
+            pattern.let {
+                // Grid counts are 10-cell tiles rounded up, so width 25 gives 3 tiles with the
+                // last one partly filled.
+                gridWidth = Math.ceil((it.width).toDouble() / 10).toInt()
+                gridHeight = Math.ceil((it.height).toDouble() / 10).toInt()
+            }
+        }
+    }
+
+    val patternTypeValue: String get() = patternType
+
+    val symbolCount: Int get() = pattern?.symbolCount ?: 0
+
+    private val crosses get() = patternDelegate.crosses
+
+    private val patternCrosses get() = patternDelegate.patternCrosses
+
+    val backStitches: List<StitchFile.BackStitch>?
+        get() {
+            // An empty backstitch list is turned into null so callers need only one check.
+            if (patternDelegate.backstitches?.isEmpty() == true) {
+                return null
+            }
+            return patternDelegate.backstitches
+        }
+
+    val colorCards: MutableList<PatternColor2> get() = patternDelegate.colorCard ?: mutableListOf()
+
+    // signs from the symbol table that no palette color uses yet
+    private val unusedSymbolNames: List<String>
+        get() {
+            val allSigns = db.use {
+                select("symbol", "sign").exec {
+                    parseList(classParser<SymbolRecord>())
+                }
+            }
+
+            val usedNames = patternDelegate.colorCard?.map { it.symbol } ?: emptyList()
+
+            return allSigns
+                .filter { symbol -> symbol.sign !in usedNames }
+                .map { it.sign }
+        }
+
+    val scale: Float get() = pattern?.scale ?: scaleFactor
+
+    val startOffset: Int get() = pattern?.startOffset ?: 0
+
+    val previewPath: String get() = pattern?.previewPath ?: ""
+
+    val floss: String get() = pattern?.floss ?: ""
+
+    val height: Int get() = pattern?.height ?: 0
+
+    val width: Int get() = pattern?.width ?: 0
+
+    val title: String get() = patternDelegate.title ?: ""
+
+    // paints a cell with the current color and updates the palette counts
+    fun paintCell(position: Int, x: Int, y: Int) {
+        val cell = selectedColor ?: colorCards[0]
+        val paletteColorsNames = colorCards.map { it.name }
+        // A color not yet on the card gets the first free symbol; first() throws when every symbol
+        // is already in use. The empty color never joins the card.
+        if (cell.name !in paletteColorsNames && cell.id != EMPTY_ID) {
+            cell.symbol = unusedSymbolNames.first()
+            patternDelegate.colorCard?.add(cell)
+        }
+
+        // Maps a tile position plus in-tile x,y to a flat index into crosses; tiles are 10x10 and
+        // laid out gridWidth per row. Example: width 25 gives gridWidth 3, and position 4, y 2, x
+        // 3 gives 1*25*10 + (2*25 + 1*10) + 3 = 313.
+        val index = position / gridWidth * width * 10 + (y * width + position % gridWidth * 10) + x
+        // An index past the end of crosses, as in a partial tile at the right or bottom edge, ends
+        // the call before any count or palette change.
+        val oldCross = try {
+            crosses[index]
+        } catch (e: IndexOutOfBoundsException) {
+            return
+        }
+        val cross = Cross(
+            if (cell.id != EMPTY_ID) cell.symbol else "",
+            cell.color,
+            cell.colorType,
+            false
+        )
+        crosses[index] = cross
+        // The row view is rebuilt from the flat list after every edit so getVisibleRow and
+        // renderBitmap read the new cell.
+        patternDelegate.patternCrosses = patternDelegate.splitRows(patternDelegate.crosses, width)
+        // decreases the count of the color that was in the cell
+        val oldColorIndex = colorCards.indexOfFirst { it.symbol == oldCross.symbol }
+        if (oldColorIndex != -1) {
+            val cc = colorCards[oldColorIndex]
+            colorCards[oldColorIndex].count = cc.count - 1
+            // when one of the palette color will be used 0 times it will delete and save to unused
+            if (colorCards[oldColorIndex].count == 0) {
+                addColorIfMissing(colorCards[oldColorIndex])
+                colorCards.removeAt(oldColorIndex)
+            }
+        }
+        // increases the count of the painted color
+        val selectedColorIndex = colorCards.indexOf(cell)
+        if (selectedColorIndex == -1) {
+            return
+        }
+        val c = colorCards[selectedColorIndex]
+        colorCards[selectedColorIndex].count = c.count + 1
+    }
+
+    // toggles the marked state of a cell
+    fun toggleStitch(position: Int, x: Int, y: Int) {
+        // Uses the same tile-to-flat index as paintCell, but has no bounds guard here.
+        val index = position / gridWidth * width * 10 + (y * width + position % gridWidth * 10) + x
+        crosses[index].marked = !crosses[index].marked
+    }
+
+    fun scrollTo(position: Int, scrollPosition: Int) {
+        patternDelegate.scrollTo(position, scrollPosition, scaleFactor)
+    }
+
+    // replaces the selected colors with another color in every cell
+    fun replaceColors(selected: List<PatternColor2>, change: PatternColor2) {
+        val oldCells = selected.map {
+            Cross(
+                it.symbol,
+                it.color,
+                it.colorType,
+                false,
+            )
+        }
+        val paletteColorsNames = patternDelegate.colorCard?.map { it.name } ?: emptyList()
+        if (change.name !in paletteColorsNames) {
+            // The new color takes the first unused symbol and leaves the unused palette list.
+            change.symbol = unusedSymbolNames[0]
+            patternDelegate.colorCard?.add(change)
+            paletteColors.remove(change)
+        }
+        val newCell = Cross(
+            change.symbol,
+            change.color,
+            change.colorType,
+            false,
+        )
+
+        // Matches by Cross equality, so a cell is replaced only when symbol, color, type and
+        // marked flag all equal a selected color's cross with marked false.
+        patternDelegate.crosses = (patternDelegate.crosses.map { cross ->
+            if (oldCells.contains(cross)) newCell else cross
+        }).toMutableList()
+        patternDelegate.patternCrosses = patternDelegate.splitRows(patternDelegate.crosses, width)
+        val i = patternDelegate.colorCard.indexOf(change)
+        val pc = patternDelegate.colorCard[i]
+        // The target color takes over the counts of all replaced colors before they are removed
+        // from the card.
+        pc.count = pc.count + selected.sumBy { it.count }
+        patternDelegate.colorCard.removeAll(selected)
+        selected.forEach {
+            addColorIfMissing(it)
+        }
+    }
+
+    private fun addColorIfMissing(cell: PatternColor2) {
+        if (paletteColors.any { it.name == cell.name }) return
+
+        cell.symbol = ""
+        paletteColors.add(cell)
+        // Keeps the unused palette ordered by hue, then saturation, so the list order stays stable
+        // for display.
+        paletteColors = paletteColors.asSequence()
+            .sortedWith(
+                compareBy(
+                    { toHsv(it.color)[0] },
+                    { toHsv(it.color)[1] })
+            ).toMutableList()
+    }
+
+    fun finishPattern(context: Context) {
+        saveThumbnail(context)
+        patternDelegate.redraw()
+    }
+
+    fun savePattern(context: Context) {
+        saveThumbnail(context)
+        patternDelegate.reset()
+        patternDelegate.saveSigns(ColorDatabase.getInstance(context))
+    }
+
+    fun getVisibleRow(row: Int): List<List<Cross>> {
+        // Column start of the tile, in cells; the next line gives its row start.
+        val topLeft = (row % gridWidth) * 10
+        val topLeft1 = (row / gridWidth) * 10
+        // Slices at most 10 rows and 10 columns, fewer at the right or bottom edge.
+        return patternCrosses?.slice(topLeft1 until min(topLeft1 + 10, patternDelegate.patternCrosses!!.size))?.map {
+            it.subList(
+                topLeft,
+                min(topLeft + 10, patternDelegate.patternCrosses!![0].size)
+            )
+        } ?: emptyList()
+    }
+
+    fun copyUriToPath(context: Context, uri: Uri) =
+        PatternExporter(context).pathFor(uri)
+
+    /**
+     * Sections are separated by semicolons, and empty pieces are dropped.
+     */
+    fun getAboutSections(): List<String> =
+        patternDelegate.about
+            ?.split(";")
+            ?.filter { it.isNotEmpty() }
+            ?: emptyList()
+
+    fun hasPattern() = pattern != null
+
+    fun buildExportUri(context: Context): Uri {
+        val exporter = PatternExporter(context)
+        return exporter.export()
+    }
+
+    fun reloadData() {
+        patternDelegate.saveReadyIndexes(db)
+    }
+
+    fun drawBackStitches(bitmap: Bitmap, thumbnailSize: Float) {
+        val canvas = Canvas(bitmap)
+        if (backStitches.isNullOrEmpty().not()) {
+            val paint = Paint().apply {
+                color = Color.BLACK
+                strokeWidth = 3f
+            }
+            val thickness = thumbnailSize / 2
+            backStitches?.forEach { line ->
+                val x0 = (line.startX * thumbnailSize).toFloat() + thickness * ((line.startPoint - 1) % 3).toFloat()
+                val y0 = (line.startY * thumbnailSize).toFloat() + thickness * ((line.startPoint - 1) / 3).toFloat()
+                val x1 = (line.endX * thumbnailSize).toFloat() + thickness * ((line.endPoint - 1) % 3).toFloat()
+                val y1 = (line.endY * thumbnailSize).toFloat() + thickness  * ((line.endPoint - 1) / 3).toFloat()
+                canvas.drawLine(x0, y0, x1, y1, paint)
+            }
+        }
+    }
+
+    private fun saveThumbnail(context: Context) {
+        // The cell size is chosen so the preview is MAX_PREVIEW_HEIGHT pixels tall, e.g. height
+        // 120 gives 5 pixels per cell.
+        val cellSize=  MAX_PREVIEW_HEIGHT / height
+        val bitmap = renderBitmap(cellSize)
+        val canvas = Canvas(bitmap)
+        // Only pat_pattern thumbnails draw backstitches over the rendered cells.
+        if (patternType == "pat_pattern" && patternDelegate.backstitches.isNullOrEmpty().not()) {
+            val paint = Paint().apply {
+                color = Color.BLACK
+                strokeWidth = 2f
+            }
+            val thickness = cellSize / 2
+            patternDelegate.backstitches?.forEach { line ->
+                val x0 = (line.startX * cellSize).toFloat() + thickness * ((line.startPoint - 1) % 3).toFloat()
+                val y0 = (line.startY * cellSize).toFloat() + thickness * ((line.startPoint - 1) / 3).toFloat()
+                val x1 = (line.endX * cellSize).toFloat() + thickness * ((line.endPoint - 1) % 3).toFloat()
+                val y1 = (line.endY * cellSize).toFloat() + thickness * ((line.endPoint - 1) / 3).toFloat()
+                canvas.drawLine(x0, y0, x1, y1, paint)
+            }
+        }
+        // The old preview file is deleted before the new path is stored, so only one preview stays
+        // on disk.
+        pattern?.previewPath.takeIf { it != null && File(it).exists() }?.let {
+            File(it).delete()
+        }
+        pattern?.previewPath = DateHelper.saveBitmap(
+            context,
+            bitmap = bitmap
+        )
+    }
+
+    fun getPaletteBackstitch(): List<PaletteColor>? {
+        if (backStitches.isNullOrEmpty()) return null
+        val backstitchColors = backStitches!!.map { it.color }
+        // Only colors used by more than two backstitches appear in the backstitch palette.
+        val paletteIntColors = backstitchColors.filter { bc ->
+            backStitches!!.count { it.color == bc } > 2
+        }.distinct()
+        return paletteIntColors.map {
+            // A backstitch color with no matching card falls back to the first card color.
+            val paletteColor = colorCards.firstOrNull { cc -> cc.color == it } ?: colorCards.first()
+            PaletteColor(
+                paletteColor.id,
+                paletteColor.color,
+                paletteColor.name,
+                paletteColor.colorType,
+                paletteColor.description,
+            )
+        }
+    }
+
+    fun renderBitmap(cellSize: Float) = patternDelegate.patternCrosses
+        ?.map { it.map { cross -> cross.color.toArgb() } }
+        ?.let { grid ->
+            val regularCrossHex = grid.flatten()
+            DateHelper.createBitmap(
+                regularCrossHex,
+                width,
+                height,
+                cellSize
+            )
+        } ?: DateHelper.createBitmap(
+        List(patternDelegate.patternCrosses?.size ?: 0) { 0 },
+        width,
+        height,
+        cellSize
+    )
+
+    companion object {
+        const val DEFAULT_CELL_SIZE = 50f
+        const val SCALE_RATIO_MAX = 1.4f
+        const val SCALE_RATIO_MIN = 0.2f
+        const val MAX_PREVIEW_HEIGHT = 600f
+        private const val EMPTY_ID = -1
+    }
+}

@@ -1,0 +1,89 @@
+package app.pattern.palette
+
+import android.annotation.SuppressLint
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import app.palette.seed.PatternColor2
+import app.pattern.toArgb
+import com.zalnerio.easycrossapp.R
+import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
+
+/**
+ * Grid adapter for palette colours; subclasses override onColorClick to react to taps, and the
+ * default does nothing.
+ */
+open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorViewHolder>() {
+
+    private var colors: List<PatternColor2> = listOf()
+
+    open fun onColorClick(item: PatternColor2?, position: Int) {}
+
+    inner class ColorViewHolder(card: CardView) : RecyclerView.ViewHolder(card) {
+
+        init {
+            itemView.setOnClickListener {
+                // adapterPosition can be NO_POSITION while a change is pending; getItem then
+                // returns null, so handlers must accept a null item.
+                onColorClick(getItem(adapterPosition), adapterPosition)
+            }
+        }
+
+        fun bind(item: PatternColor2?) {
+            item?.let {
+                val colorTextView: TextView = itemView.findViewById(R.id.flossView)
+
+                colorTextView.setTextColor(
+                    if (it.kind == 1) Color.WHITE else Color.BLACK
+                )
+
+                // Only the colour whose code matches the editor's current selection gets the
+                // border; every other card clears it so recycled views never keep a stale border.
+                if (it.code == PatternDetailActivity.editor.selectedColor?.code) {
+                    itemView.findViewById<TextView>(R.id.flossView).background = AppCompatResources.getDrawable(
+                        itemView.context,
+                        R.drawable.border
+                    )
+                } else {
+                    itemView.findViewById<TextView>(R.id.flossView).background = null
+                }
+
+                // An empty brand adds no prefix, giving e.g. "310" instead of "[DMC] 310".
+                val brand = if (it.brand.isNotEmpty()) "[${it.brand}] " else ""
+                itemView.findViewById<TextView>(R.id.flossView).text =
+                    itemView.resources.getString(R.string.palette_number, brand + it.code)
+                itemView.setBackgroundColor(it.rgb.toArgb())
+            }
+        }
+    }
+
+    /**
+     * Out-of-range positions yield null instead of throwing.
+     */
+    fun getItem(position: Int): PatternColor2? = if (colors.isEmpty()) null else colors.getOrNull(position)
+
+    @SuppressLint("DefaultLocale")
+    override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
+        holder.bind(getItem(position))
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.editor_color_card, parent, false)
+        return ColorViewHolder(view as CardView)
+    }
+
+    fun updateColors(list: List<PatternColor2>) {
+        // Skipping equal lists avoids a full rebind; the list is stored by reference, not copied.
+        if (list != colors) {
+            this.colors = list
+            notifyDataSetChanged()
+        }
+    }
+
+    override fun getItemCount(): Int = colors.size
+
+}

@@ -1,0 +1,141 @@
+package app.pattern.palette
+
+import android.annotation.SuppressLint
+import android.content.res.Configuration
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import app.calc.AppResources
+import app.palette.seed.PatternColor2
+import app.pattern.ColorFilter
+import app.pattern.PaletteAdapter
+
+import com.zalnerio.easycrossapp.R
+
+import java.util.HashMap
+
+class SelectPaletteFragment(
+    itemsForChange: List<PatternColor2>,
+    itemsForSelect: List<PatternColor2>,
+    clickColorInterface: ColorFilter
+) : c.q.b.c() {
+
+    private val changeItems = itemsForChange
+    private val selectItems = itemsForSelect
+    private val colorListener = clickColorInterface
+    private var filteredItems = selectItems
+
+    private var cachedViews: HashMap<Int, View?>? = null
+
+    fun getCachedView(i: Int): View? {
+        if (cachedViews == null) {
+            cachedViews = HashMap()
+        }
+
+        // A null value counts as a miss, so an id not found in the root is looked up again on the
+        // next call.
+        var view = cachedViews!![i]
+        if (view == null) {
+            // No cached entry: look it up in the fragment's root view, if it exists
+            val root = a0() ?: return null
+            view = root.findViewById(i)
+            cachedViews!![i] = view
+        }
+        return view
+    }
+
+    fun clearCachedViews() {
+        cachedViews?.clear()
+    }
+
+    @SuppressLint("DefaultLocale")
+    override fun G0(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        this.f2(true)
+        return inflater.inflate(R.layout.palette_select_layout, container, false)
+    }
+
+    override fun J0() {
+        // The dismiss message is cleared before the superclass tears down the view.
+        y2()?.takeIf { N() }?.apply { setDismissMessage(null) }
+        super.J0()
+        // Cached views belong to the destroyed view hierarchy and must not be reused by the next
+        // one.
+        clearCachedViews()
+    }
+
+    override fun a1() {
+        super.a1()
+        if (y2() != null) {
+            // The window gets full width and height that wraps its content.
+            y2()?.window?.setLayout(-1, -2)
+        }
+    }
+
+    override fun c1(view: View, savedInstanceState: Bundle?) {
+        super.c1(view, savedInstanceState)
+
+        val orientation = M().configuration.orientation
+        // Landscape gives six columns and portrait four, to fit the wider screen.
+        val collumnNumber = if (orientation == Configuration.ORIENTATION_PORTRAIT) 4 else 6
+
+        view.findViewById<RecyclerView>(AppResources.ViewIds.paletteColorsRecyclerView).apply {
+            layoutManager = GridLayoutManager(context, collumnNumber)
+            adapter = object: PaletteAdapter(selectItems) {
+                override fun onColorClicked(item: PatternColor2) {
+                    onColorPicked(item)
+                }
+            }
+        }
+
+        view.findViewById<RecyclerView>(AppResources.ViewIds.changeColorsRecyclerView)?.apply {
+            layoutManager = GridLayoutManager(context, 4)
+            adapter = PaletteAdapter(changeItems, false)
+        }
+
+        view.findViewById<EditText>(R.id.search_floss_text)?.apply {
+            addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun afterTextChanged(s: Editable?) {
+                    val text = s.toString()
+                    // The match is case-sensitive and an empty query keeps every item; selectItems
+                    // is never narrowed, so each keystroke filters from the full list.
+                    filteredItems = selectItems.filter {
+                        it.name.contains(text, ignoreCase = false)
+                    }
+
+                    // A new adapter is built for each change rather than updating the old one, so
+                    // clicks on filtered items still reach onColorPicked.
+                    view.findViewById<RecyclerView>(AppResources.ViewIds.paletteColorsRecyclerView).apply {
+                        adapter = object: PaletteAdapter(filteredItems) {
+                            override fun onColorClicked(item: PatternColor2) {
+                                onColorPicked(item)
+                            }
+                        }
+                        adapter?.j()
+                    }
+
+                }
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            })
+        }
+    }
+
+    private fun onColorPicked(item: PatternColor2) {
+        // The listener is notified before the dialog closes, so it receives the item while the
+        // fragment is still attached.
+        colorListener.matches(item)
+        y2()?.dismiss()
+    }
+}
