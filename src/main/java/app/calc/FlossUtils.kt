@@ -52,57 +52,59 @@ const val PAT_PATTERN_TYPE = "pat_pattern"
 const val PATTERN_TYPE = "pattern_type"
 
 
-fun getFlossFirmName(context: Context, flossName: String?): String {
-    // Index order must match the floss_firms string array; PNK and any unknown or null name fall
-    // through to index 5.
-    val flossIndex = when (flossName) {
-        DMC_FLOSS -> 0
-        GAMMA_FLOSS -> 1
-        ANCHOR_FLOSS -> 2
-        MADEIRA_FLOSS -> 3
-        DMC_WOOL -> 4
-        else -> 5
+object FlossUtils {
+    fun getFlossFirmName(context: Context, flossName: String?): String {
+        // Index order must match the floss_firms string array; PNK and any unknown or null name fall
+        // through to index 5.
+        val flossIndex = when (flossName) {
+            DMC_FLOSS -> 0
+            GAMMA_FLOSS -> 1
+            ANCHOR_FLOSS -> 2
+            MADEIRA_FLOSS -> 3
+            DMC_WOOL -> 4
+            else -> 5
+        }
+
+        return context.resources.getStringArray(R.array.floss_firms)[flossIndex]
+                .capitalize(Locale.getDefault())
     }
 
-    return context.resources.getStringArray(R.array.floss_firms)[flossIndex]
-            .capitalize(Locale.getDefault())
-}
+    /**
+     * Inverse of the index mapping in getFlossFirmName, so both must change together; any out-of-range
+     * index maps to PNK.
+     */
+    fun getFlossKey(flossKey: Int) = when (flossKey) {
+                    0 -> DMC_FLOSS
+                    1 -> GAMMA_FLOSS
+                    2 -> ANCHOR_FLOSS
+                    3 -> MADEIRA_FLOSS
+                    4 -> DMC_WOOL
+                    else -> PNK_FLOSS
+        }.lowercase(Locale.ROOT)
 
-/**
- * Inverse of the index mapping in getFlossFirmName, so both must change together; any out-of-range
- * index maps to PNK.
- */
-fun getFlossKey(flossKey: Int) = when (flossKey) {
-                0 -> DMC_FLOSS
-                1 -> GAMMA_FLOSS
-                2 -> ANCHOR_FLOSS
-                3 -> MADEIRA_FLOSS
-                4 -> DMC_WOOL
-                else -> PNK_FLOSS
-    }.lowercase(Locale.ROOT)
+    fun hideKeyboard(activity: Activity?, view: View? = null) {
+        // If activity is null the cast to InputMethodManager throws, so callers must pass a non-null
+        // activity.
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
+        as InputMethodManager
+        // A null view passes a null token, which hides nothing here; the soft input mode below still
+        // hides it.
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+    }
 
-fun hideKeyboard(activity: Activity?, view: View? = null) {
-    // If activity is null the cast to InputMethodManager throws, so callers must pass a non-null
-    // activity.
-    val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
-    as InputMethodManager
-    // A null view passes a null token, which hides nothing here; the soft input mode below still
-    // hides it.
-    imm.hideSoftInputFromWindow(view?.windowToken, 0)
-    activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
-}
+    // Returns 0 for light colors and 1 for dark ones, based on perceived luminance
+    fun getContrastColorIndex(color: Int): Int {
+        val redX = Color.red(color) * 0.299
+        val greenX = Color.green(color) * 0.587
+        val blueX = Color.blue(color) * 0.114
+        // Weights 0.299/0.587/0.114 give perceived brightness; this is 1 minus that, so white yields 0
+        // and black 1.
+        val grayScaleX = 1 - (redX + greenX + blueX) / 255
 
-// Returns 0 for light colors and 1 for dark ones, based on perceived luminance
-fun getContrastColorIndex(color: Int): Int {
-    val redX = Color.red(color) * 0.299
-    val greenX = Color.green(color) * 0.587
-    val blueX = Color.blue(color) * 0.114
-    // Weights 0.299/0.587/0.114 give perceived brightness; this is 1 minus that, so white yields 0
-    // and black 1.
-    val grayScaleX = 1 - (redX + greenX + blueX) / 255
-
-    // Worked example: pure red gives 1 - 76.2/255 ≈ 0.70, so index 1 (dark); mid gray 128 gives ≈
-    // 0.498, index 0.
-    return if (grayScaleX < 0.5) 0
-        else 1
+        // Worked example: pure red gives 1 - 76.2/255 ≈ 0.70, so index 1 (dark); mid gray 128 gives ≈
+        // 0.498, index 0.
+        return if (grayScaleX < 0.5) 0
+            else 1
+    }
 }
