@@ -93,6 +93,11 @@ object FlossUtils {
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
     }
 
+    fun showKeyboard(activity: Activity?) {
+        // The number field takes focus as its screen opens; this mode shows the keyboard for it.
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+    }
+
     // Returns 0 for light colors and 1 for dark ones, based on perceived luminance
     fun getContrastColorIndex(color: Int): Int {
         val redX = Color.red(color) * 0.299

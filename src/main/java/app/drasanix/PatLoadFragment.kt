@@ -93,7 +93,7 @@ class PatLoadFragment : Fragment(), View.OnClickListener, ImportPatActivity.List
 
     override fun onResume() {
         super.onResume()
-        FlossUtils.hideSoftKeyboard(activity)
+        FlossUtils.hideKeyboard(activity)
     }
 
     override fun onClick(view: View?) {

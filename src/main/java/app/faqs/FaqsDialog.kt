@@ -16,12 +16,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class FaqsDialog : c.q.b.c () {
+class FaqsDialog : androidx.fragment.app.DialogFragment () {
 
     //Retrieve the root view of this Dialog and show an offline notice, closing the dialog once it is dismissed
     private fun showNoInternetSnackbar() {
 
-        val dialog = y2()
+        val dialog = this.dialog
 
         val rootView = dialog
                 ?.findViewById<LinearLayout>(AppResources.ViewIds.dialogLayout)
@@ -29,29 +29,29 @@ class FaqsDialog : c.q.b.c () {
         // The notice is built only when both the dialog and its layout exist; otherwise nothing is
         // shown and the dialog stays open.
         val noInternetSnack = if (dialog != null && rootView != null)
-            Snackbar.make (rootView, this@FaqsDialog.M().getString(R.string.no_internet),
+            Snackbar.make (rootView, this@FaqsDialog.resources.getString(R.string.no_internet),
                     Snackbar.LENGTH_LONG) else null
 
-        noInternetSnack?.p(object : Snackbar.Callback() {
+        noInternetSnack?.addCallback(object : Snackbar.Callback() {
 
             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                 super.onDismissed(transientBottomBar, event)
                 // This runs for every dismiss event, including timeout and swipe, so the dialog
                 // always closes with the notice.
-                y2()?.dismiss()
+                this@FaqsDialog.dialog?.dismiss()
 
             }
 
         })
 
-        noInternetSnack?.a0()
+        noInternetSnack?.show()
 
     }
 
-    override fun G0(inflater: LayoutInflater, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                     savedInstanceState: Bundle?): View? {
 
-        f2 (true)
+        setRetainInstance (true)
 
         // Inflates this DialogFragment's view
         return inflater.inflate(R.layout.faqs_dialog, container, false)
@@ -63,29 +63,29 @@ class FaqsDialog : c.q.b.c () {
 
     private class FaqsAdapter : FaqListAdapterBase ()
 
-    override fun a1() {
+    override fun onStart() {
 
-        super.a1()
+        super.onStart()
 
         //If the Dialog exists, make it fill the screen
-        if (y2() != null) y2()?.window?.setLayout(
+        if (dialog != null) dialog?.window?.setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
     }
 
-    override fun J0() {
-        super.J0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun c1(view: View, savedInstanceState: Bundle?) {
-        super.c1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // A stored "lang" preference wins; if the preferences are unavailable, the locale's
         // language is used, and the !! throws if that is null too.
-        val lang = p ()?.getSharedPreferences("locale",
+        val lang = activity?.getSharedPreferences("locale",
                 Context.MODE_PRIVATE)?.getString("lang",
-                LocaleHelper.getLocale(H1 ())?.language)
-                ?: LocaleHelper.getLocale(p ())?.language!!
+                LocaleHelper.getLocale(requireContext ())?.language)
+                ?: LocaleHelper.getLocale(activity)?.language!!
 
         //Needed to populate a list of faqs
         val faqsAdapter = FaqsAdapter ()
@@ -96,7 +96,7 @@ class FaqsDialog : c.q.b.c () {
 
         //Configure the RecyclerView
         faqsView?.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(
-                H1 (), androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
+                requireContext (), androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
         faqsView?.adapter = faqsAdapter
 
         // SupervisorJob keeps a failing child from cancelling the scope's other children.
@@ -127,7 +127,7 @@ class FaqsDialog : c.q.b.c () {
 
         //Set the toolbar title
         view.findViewById<androidx.appcompat.widget.Toolbar>(AppResources.ViewIds.toolbar)
-                .title = M().getString(R.string.faqs)
+                .title = resources.getString(R.string.faqs)
 
     }
 

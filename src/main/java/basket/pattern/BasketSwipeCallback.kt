@@ -51,7 +51,7 @@ class BasketSwipeCallback(
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder
     ): Int {
-        val inBasketIcon = viewHolder.itemView.findViewById<ImageView>(AppResources.id.basketIcon)
+        val inBasketIcon = viewHolder.itemView.findViewById<ImageView>(AppResources.ViewIds.basketIcon)
 
         // Определяем направление свайпа в зависимости от состояния корзины
         val swipeDirection = if (inBasketIcon.visibility == View.VISIBLE)

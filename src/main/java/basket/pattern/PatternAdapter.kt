@@ -35,8 +35,8 @@ open class PatternAdapter(
 
                 pattern?.let {
                     onPatternSelected(
-                        patternId = it.q(),
-                        patternType = it.v()
+                        patternId = it.id,
+                        patternType = it.patternType
                     )
                 }
             }
@@ -47,37 +47,37 @@ open class PatternAdapter(
          */
         fun bind(pattern: PatternEntry?) {
             // === Заголовок ===
-            val title = itemView.findViewById<TextView>(AppResources.id.titleView)
+            val title = itemView.findViewById<TextView>(AppResources.ViewIds.titleView)
             title.text = itemView.resources.getString(
                 R.string.title,
-                pattern?.u()
+                pattern?.title
             )
 
             // === Информация о вышивке ===
-            val aboutText = itemView.findViewById<TextView>(AppResources.id.patternInfoView)
+            val aboutText = itemView.findViewById<TextView>(AppResources.ViewIds.patternInfoView)
             aboutText.text = itemView.resources.getString(
                 R.string.pattern_about,
-                pattern?.w(),
-                pattern?.p(),
-                pattern?.n(),
+                pattern?.width,
+                pattern?.height,
+                pattern?.colorCount,
                 FlossUtils.getFlossFirmName(
                     itemView.context,
-                    pattern?.r()
+                    pattern?.mouline
                 )
             )
 
             // === Отображение иконки "в корзине" ===
-            val inBasketIcon = itemView.findViewById<ImageView>(AppResources.id.basketIcon)
+            val inBasketIcon = itemView.findViewById<ImageView>(AppResources.ViewIds.basketIcon)
             // BasketSwipeCallback reads this visibility to decide whether a right swipe is
             // allowed. Changing the condition here also changes which swipes are accepted.
             inBasketIcon.visibility =
-                if (basketState && pattern?.x() == 1) View.VISIBLE else View.GONE
+                if (basketState && pattern?.isRemove == 1) View.VISIBLE else View.GONE
 
             // === Изображение ===
-            val imageView = itemView.findViewById<ImageView>(AppResources.id.patternImage)
+            val imageView = itemView.findViewById<ImageView>(AppResources.ViewIds.patternImage)
             // A path that cannot be decoded gives a null bitmap, which clears any image left over
             // from a recycled view.
-            val currentImage = BitmapFactory.decodeFile(pattern?.t())
+            val currentImage = BitmapFactory.decodeFile(pattern?.source)
             imageView.setImageBitmap(currentImage)
         }
     }

@@ -29,7 +29,7 @@ class AidaFragment : Fragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.aida_form, container, false)
-        FlossUtils.setUpForm(activity)
+        FlossUtils.hideKeyboard(activity)
 
         val calculateButton = view.findViewById<MaterialButton>(R.id.calculateButton)
         calculateButton.setOnClickListener(this)
@@ -99,7 +99,7 @@ class AidaFragment : Fragment(), View.OnClickListener {
                 aidaWidth
             )
             result.visibility = View.VISIBLE
-            FlossUtils.afterCalculation(activity, requireView())
+            FlossUtils.hideKeyboard(activity, requireView())
         }
     }
 

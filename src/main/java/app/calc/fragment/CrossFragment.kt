@@ -25,7 +25,7 @@ class CrossFragment : Fragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.cross_form, container, false)
-        FlossUtils.setUpForm(activity)
+        FlossUtils.hideKeyboard(activity)
 
         val calculateButton = view.findViewById<MaterialButton>(R.id.calculateButton)
         calculateButton.setOnClickListener(this)
@@ -98,7 +98,7 @@ class CrossFragment : Fragment(), View.OnClickListener {
                 crossWidth
             )
             result.visibility = View.VISIBLE
-            FlossUtils.afterCalculation(activity, requireView())
+            FlossUtils.hideKeyboard(activity, requireView())
         }
     }
 

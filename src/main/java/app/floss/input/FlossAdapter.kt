@@ -48,7 +48,7 @@ open class FlossAdapter : RecyclerView.Adapter<FlossAdapter.FlossViewHolder>() {
                     findViewById<TextView>(ViewIds.flossView).setTextColor(if (it.textColor == 1) Color.WHITE else Color.BLACK)
                     findViewById<TextView>(ViewIds.flossView).text =
                         findViewById<TextView>(ViewIds.flossView).context.resources.getString(R.string.floss_full_info,
-                            it.paletteNumber, it.company, it.title)
+                            it.paletteNumber, it.firmName, it.title)
                     setBackgroundColor(it.color.toArgb())
                 }
             }

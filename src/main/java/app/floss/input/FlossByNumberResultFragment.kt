@@ -12,11 +12,13 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.calc.AppResources
+import app.calc.FLOSS_LIST
 import app.calc.FlossUtils
 import app.palette.seed.ColorDatabase
-import app.palette.seed.PaletteEntry
+import app.palette.seed.SeedColor
 import app.pattern.image.ColorMatcher
 import app.pattern.toArgb
+import com.zalnerio.easycrossapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,7 +36,7 @@ class FlossByNumberResultFragment : Fragment(){
      * Rows come back ordered by company, so they are re-sorted into the order of paletteIds. If an
      * id has no matching row, getValue throws.
      */
-    private fun loadPalettes(paletteIds: List<Int>): List<PaletteEntry> {
+    private fun loadPalettes(paletteIds: List<Int>): List<SeedColor> {
         // When the fragment is detached, context is null and the result is an empty list. use
         // closes the database when the block ends.
         val palettes = context?.let { ColorDatabase.getInstance(it) }?.use {
@@ -55,7 +57,7 @@ class FlossByNumberResultFragment : Fragment(){
             // no rows.
             if(this.isEmpty()) return emptyList()
 
-            val paletteMap = this.associateBy { it.id }
+            val paletteMap = this.associateBy { it.pk }
 
             return paletteIds.map {
                 paletteMap.getValue(it)
@@ -69,7 +71,7 @@ class FlossByNumberResultFragment : Fragment(){
      */
     private fun findPaletteIds(pk: Int, color: Int): List<Int> {
         // Each company name is wrapped in single quotes so it can sit inside the SQL IN list.
-        val flossIds = FlossUtils.getFlossList().joinToString(",", transform = quoteStringFunction)
+        val flossIds = FLOSS_LIST.joinToString(",", transform = quoteStringFunction)
 
         val colorEntries = context?.let { ColorDatabase.getInstance(it) }?.use {
             select("colors")
@@ -99,7 +101,7 @@ class FlossByNumberResultFragment : Fragment(){
      * This does blocking database work, so it runs on the background scope and never on the main
      * thread.
      */
-    private fun queryPalettes(pk: Int, color: Int): List<PaletteEntry> {
+    private fun queryPalettes(pk: Int, color: Int): List<SeedColor> {
         val paletteIds = findPaletteIds(pk, color)
 
         return loadPalettes(paletteIds)

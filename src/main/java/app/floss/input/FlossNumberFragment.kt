@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.calc.AppResources.ViewIds
+import app.calc.FLOSS_LIST
 import app.calc.FlossUtils
 import app.palette.seed.ColorDatabase
 import app.palette.seed.SeedColor
@@ -28,7 +29,7 @@ class FlossNumberFragment : Fragment() {
     private fun loadFlossColors(): List<SeedColor> {
         // Each company name is wrapped in single quotes and joined into the SQL IN list, so a name
         // containing a quote would break the query. An empty list gives "IN ()".
-        val quotedCompanies = FlossUtils.getFlossList()
+        val quotedCompanies = FLOSS_LIST
             .joinToString(",") { "'$it'" }
 
         // With no context attached the fragment shows an empty list. The database is closed by use
@@ -113,7 +114,7 @@ class FlossNumberFragment : Fragment() {
         val args = Bundle().apply {
             putInt("pk", color.pk)
             putInt("color", color.color)
-            putString("company", color.company)
+            putString("company", color.firmName)
             putString("palette_number", color.paletteNumber)
             putString("title", color.title)
             putInt("text_color", color.textColor)

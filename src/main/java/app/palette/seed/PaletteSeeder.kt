@@ -32,7 +32,7 @@ object PaletteSeeder {
                     val c = t[2].trim().toInt()
                     // The result is keyed by the input color, so cl[c] holds its l, a and b
                     // values. A missing entry stores nulls.
-                    val cl = ImageColorQuantizer.factory.build(listOf(c))
+                    val cl = ImageColorQuantizer.buildLabMap(listOf(c))
 
                     insert(
                         "colors",

@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import androidx.core.graphics.ColorUtils
 import java.io.FileNotFoundException
 
 /**
@@ -84,7 +85,7 @@ class ImageColorQuantizer(
                 // distinct colour.
                 rgbPixels.forEach { rgb -> rgbToLabMap[rgb] = DoubleArray(3) { 0.0 }.also { dumpy -> LabColorConverter.colorToLab(rgb, dumpy) } }
             } else {
-                rgbPixels.forEach { rgb -> rgbToLabMap[rgb] = DoubleArray(3) { 0.0 }.also { dumpy -> c.k.g.h.q(rgb, dumpy) } }
+                rgbPixels.forEach { rgb -> rgbToLabMap[rgb] = DoubleArray(3) { 0.0 }.also { dumpy -> ColorUtils.colorToLAB(rgb, dumpy) } }
             }
             return rgbToLabMap
         }
@@ -167,7 +168,7 @@ class ImageColorQuantizer(
 
         // The grid is row-major with bitmap.width columns, matching the order getPixels filled
         // pixelArray.
-        val patternBitmap = DateHelper.BitmapGrid.createPatternBitmap(
+        val patternBitmap = DateHelper.createBitmap(
             colorGrid,
             bitmap.width,
             bitmap.height,

@@ -222,7 +222,7 @@ class PatternPreviewFragment : Fragment(), View.OnClickListener,
                             "width" to patternWidth,
                             "height" to patternHeight,
                             "color_count" to paletteProcessed.size,
-                            "created" to PatternConverter.currentTime(),
+                            "created" to DateHelper.currentDate(),
                             "indexes" to rgbIndexes.joinToString(","),
                             "colors" to paletteProcessed.joinToString(","),
                             "pattern_type" to "ec_pattern"

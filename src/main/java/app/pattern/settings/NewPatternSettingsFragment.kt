@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.zalnerio.easycrossapp.R
 import com.zalnerio.easycrossapp.create_pattern_new.NewPatternActivity
 import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
-import sqlite.modifier.k
+import org.jetbrains.anko.db.insert
 import java.util.Locale
 
 /**
@@ -88,9 +88,8 @@ class NewPatternSettingsFragment : Fragment(), NewPatternActivity.PatternSaveLis
             val db = ColorDatabase.getInstance(context)
             // A null database, or no attached context, leaves the id at -1, which the click
             // handler treats as failure.
-            newId = db?.c {
-                k.m(
-                    this,
+            newId = db?.use {
+                insert(
                     "pattern",
                     "title" to patternTitle,
                     "source" to "",
@@ -98,7 +97,7 @@ class NewPatternSettingsFragment : Fragment(), NewPatternActivity.PatternSaveLis
                     "width" to width,
                     "height" to height,
                     "color_count" to 0,
-                    "created" to DateHelper.BitmapGrid.currentDate(),
+                    "created" to DateHelper.currentDate(),
                     "indexes" to indexedColorGrid.joinToString(","),
                     "colors" to "",
                     "pattern_type" to "ec_pattern"

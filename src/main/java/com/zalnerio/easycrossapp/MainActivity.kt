@@ -20,8 +20,8 @@ import app.calc.FlossUtils
 import app.palette.seed.ColorDatabase
 import app.palette.seed.PaletteSeeder
 import app.palette.seed.PatternEntry
-import app.easycross.common.faq.FaqDialog
-import app.easycross.common.rating.RatingPrompts
+import app.faqs.FaqsDialog
+import app.rating.RatingPrompts
 import app.settings.LocaleHelper
 import app.settings.SettingsDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
                             .show()
                 }
             }
-            R.id.faqMenu -> FaqDialog().show(supportFragmentManager, "")
+            R.id.faqMenu -> FaqsDialog().show(supportFragmentManager, "")
             R.id.settingsMenu -> SettingsDialog().show(supportFragmentManager, "")
             else -> {
                 // Returning false leaves unknown items unselected in the bottom navigation.
@@ -119,12 +119,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
         // The saved language takes priority. If no preference is stored, the current locale's
         // language is used instead, and the non-null assertion throws if that is also null.
         val lang =
-            sharedPreferencesLocale?.getString("lang", LocaleHelper.currentLocale(newBase)?.language)
-                ?: LocaleHelper.currentLocale(newBase)?.language!!
+            sharedPreferencesLocale?.getString("lang", LocaleHelper.getLocale(newBase)?.language)
+                ?: LocaleHelper.getLocale(newBase)?.language!!
 
         // The locale must be applied here, before the base context is attached, so that resources
         // in this activity load in the chosen language.
-        super.attachBaseContext(newBase?.let { LocaleHelper.wrapContext(it, lang) })
+        super.attachBaseContext(newBase?.let { LocaleHelper.setLocale(it, lang) })
     }
 
     override fun onClick(view: View?) {
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
                     return@use
                 }
             }
-            RatingPrompts.onOpened(ColorDatabase.getInstance(this@MainActivity))
+            RatingPrompts.onOpened(ColorDatabase.getInstance(this@MainActivity), this@MainActivity)
         }
 
         setSupportActionBar(findViewById(R.id.patternsToolbar))
@@ -308,12 +308,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener,
                         lastPatternResult.colorCount,
                         FlossUtils.getFlossFirmName(
                             this,
-                            lastPatternResult.patternType
+                            lastPatternResult.mouline
                         )
                     )
                     findViewById<ImageView>(R.id.lastPatternImage)
                         .setImageBitmap(BitmapFactory.decodeFile(lastPatternResult.source))
                     findViewById<FrameLayout>(R.id.lastPatternLayout).setOnClickListener(this)
+                    findViewById<FrameLayout>(R.id.lastPatternLayout).visibility = View.VISIBLE
                 } else {
                     findViewById<FrameLayout>(R.id.lastPatternLayout).visibility = View.INVISIBLE
                 }

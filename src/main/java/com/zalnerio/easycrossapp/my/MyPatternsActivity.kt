@@ -111,8 +111,8 @@ class MyPatternsActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.myPatternToolbar)
         toolbar.title = resources.getString(R.string.my_patterns)
         setSupportActionBar(toolbar)
-        supportActionBar?.X(true)
-        supportActionBar?.b0(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     private fun loadPatterns(tableName: String): List<PatternEntry> {
@@ -189,10 +189,10 @@ class MyPatternsActivity : AppCompatActivity() {
             }
         }
         // If the previous undo Snackbar is still shown, commit its action first
-        if (lastSwiped != null && snackbar != null && snackbar!!.L()) {
+        if (lastSwiped != null && snackbar != null && snackbar!!.isShown) {
             when (action) {
                 RESTORE -> commitRestoreForSlot()
-                REMOVE -> commitRemovalForSlot() } ; snackbar?.t()
+                REMOVE -> commitRemovalForSlot() } ; snackbar?.dismiss()
         }
         // The position is stored as it was before removal, so undo can put the entry back at the
         // same index.
@@ -225,13 +225,13 @@ class MyPatternsActivity : AppCompatActivity() {
      * */
     private fun showSnackbar(msg: Int, action: String) {
         snackbar = Snackbar.make(findViewById(AppResources.ViewIds.patternsRecycler), msg, Snackbar.LENGTH_LONG)
-        val rootView = snackbar?.G()
+        val rootView = snackbar?.view
         val textView = rootView?.findViewById<TextView>(R.id.snackbar_action)
         textView?.apply {
             isAllCaps = false; paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG }
         snackbar?.setAction(R.string.cancel_delete) { undoAction(action) }
-        snackbar?.p0(ContextCompat.e(snackbar!!.context, R.color.primaryLightColor))
-        snackbar?.p(object : Snackbar.Callback() {
+        snackbar?.setActionTextColor(ContextCompat.getColor(snackbar!!.context, R.color.primaryLightColor))
+        snackbar?.addCallback(object : Snackbar.Callback() {
             override fun onDismissed(snackbar: Snackbar?, event: Int) {
                 super.onDismissed(snackbar, event)
                 when (event) {
@@ -249,7 +249,7 @@ class MyPatternsActivity : AppCompatActivity() {
                 }
             }
         })
-        snackbar?.a0()
+        snackbar?.show()
     }
 
     /**
@@ -279,10 +279,10 @@ class MyPatternsActivity : AppCompatActivity() {
                     val tableName = if (entry.patternType == "ec_pattern") "pattern" else "pat_pattern"
                     delete(tableName, "id={patternId}",
                         "patternId" to entry.id)
-                    delete("ready_stitches", "id={patternId} and pattern_type={patternType}",
-                        "patternId" to entry.id, "patternType" to "ec_pattern")
-                    delete("pattern_sign", "id={patternId} and pattern_type={patternType}",
-                        "patternId" to entry.id, "patternType" to "ec_pattern")
+                    delete("ready_stitches", "pattern_id={patternId} and pattern_type={patternType}",
+                        "patternId" to entry.id, "patternType" to entry.patternType)
+                    delete("pattern_sign", "pattern_id={patternId} and pattern_type={patternType}",
+                        "patternId" to entry.id, "patternType" to entry.patternType)
                 }
             }
         }
@@ -320,9 +320,9 @@ class MyPatternsActivity : AppCompatActivity() {
         super.onBackPressed()
         // Leaving while an undo Snackbar is still shown dismisses it, so its callback commits the
         // pending action.
-        if (lastSwiped != null && snackbar != null && snackbar!!.L()) {
+        if (lastSwiped != null && snackbar != null && snackbar!!.isShown) {
             CoroutineScope(Dispatchers.Main).launch {
-                snackbar?.t()
+                snackbar?.dismiss()
             }
         }
     }

@@ -1,0 +1,3 @@
+package app.palette.seed
+
+data class ColorRow(val id: Int)

@@ -1,0 +1,3 @@
+package app.palette.seed
+
+data class ColorValue(val color: Int)

@@ -1,0 +1,3 @@
+package app.palette.seed
+
+data class PatternRow(val id: Int)

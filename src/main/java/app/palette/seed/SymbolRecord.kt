@@ -1,0 +1,3 @@
+package app.palette.seed
+
+data class SymbolRecord(val sign: String)

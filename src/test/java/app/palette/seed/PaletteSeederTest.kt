@@ -1,0 +1,66 @@
+package app.palette.seed
+
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
+import org.jetbrains.anko.db.select
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PaletteSeederTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    private fun lines(asset: String) = app.assets.open(asset).bufferedReader().readLines().size
+
+    private fun count(company: String) = ColorDatabase.getInstance(app).use {
+        select("colors", "id").whereArgs("company={c}", "c" to company).exec { count }
+    }
+
+    @Test
+    fun firstLaunchSeedsEveryFirmAndTheSymbols() {
+        val db = ColorDatabase.getInstance(app)
+        assertEquals("created_db", db.use { db.status() })
+
+        PaletteSeeder.seedDatabase(app)
+
+        assertEquals(lines("g_1.csv") + lines("g_2.csv"), count("gamma"))
+        listOf("p.csv" to "pnk", "a.csv" to "anchor", "d.csv" to "dmc", "m.csv" to "madeira", "d_w.csv" to "dmc_wool")
+            .forEach { (file, company) -> assertEquals(company, lines(file), count(company)) }
+        assertEquals(lines("symbols.csv"), db.use { select("symbol").exec { count } })
+        // Black gets its L*a*b* values and the light text colour.
+        val black = db.use {
+            select("colors", "l", "text_color").whereArgs("company='dmc' and palette_number='310'")
+                .exec { moveToFirst(); getDouble(0) to getInt(1) }
+        }
+        assertEquals(0.0, black.first, 0.01)
+        assertEquals(1, black.second)
+    }
+
+    @Test
+    fun upgradeMovesTheOldDmcAsideAndSeedsAnchorMadeiraAndDmc() {
+        // A database of the previous version: an older colors table holding one dmc colour.
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DB_NAME).apply { parentFile?.mkdirs() }, null).apply {
+            execSQL("CREATE TABLE colors (id INTEGER PRIMARY KEY AUTOINCREMENT, color INTEGER, palette_number TEXT, title TEXT, company TEXT)")
+            execSQL("CREATE TABLE symbol (id INTEGER PRIMARY KEY AUTOINCREMENT, sign TEXT)")
+            execSQL("INSERT INTO colors (color, palette_number, title, company) VALUES (0, '310', 'Black', 'dmc')")
+            version = DB_VERSION - 1
+            close()
+        }
+        val db = ColorDatabase.getInstance(app)
+        assertEquals("upgraded_db", db.use { db.status() })
+
+        PaletteSeeder.upgradeColors(app)
+
+        assertEquals(1, count("dmc_old"))
+        assertEquals(lines("a.csv"), count("anchor"))
+        assertEquals(lines("m.csv"), count("madeira"))
+        assertEquals(lines("d.csv"), count("dmc"))
+
+        // Anchor rows now exist, so a second upgrade renames and seeds none of them again.
+        PaletteSeeder.upgradeColors(app)
+        assertEquals(listOf(1, lines("a.csv"), lines("d.csv")), listOf("dmc_old", "anchor", "dmc").map(::count))
+    }
+}

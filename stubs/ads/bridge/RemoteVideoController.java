@@ -1,0 +1,5 @@
+// Stand-in for the ads SDK's remote video controller.
+package ads.bridge;
+
+public interface RemoteVideoController {
+}
