@@ -33,10 +33,15 @@ fun toArgb(color: Int): Int {
     // 0x00FF00 becomes 0xFF00FF00. This assumes the input carries no alpha bits of its own.
     return (Integer.parseInt(hex, 16) + 0xFF000000L).toInt()
 }
+// The same two, called on the colour: color.toArgb(), color.toHsv().
+@JvmName("toArgbOf")
+fun Int.toArgb(): Int = toArgb(this)
+@JvmName("toHsvOf")
+fun Int.toHsv(): FloatArray = toHsv(this)
 /** Рисует одну картинку картины (страницу) с подписями и сеткой. */
 fun renderBitmap(position: Int): Bitmap {
     val state = PatternDetailActivity
-    val picture = state.pattern().page(position)
+    val picture = state.editor.getVisibleRow(position)
     val h = picture.size
     // Width is taken from the first row, so every row is assumed to be the same length and the
     // page must not be empty.
@@ -44,20 +49,22 @@ fun renderBitmap(position: Int): Bitmap {
 
     val flat = picture.flatten()
     val colors = flat.map { cross ->
-        if (cross.isEmpty()) {
+        if (cross.symbol.isEmpty()) {
             // Empty cells use the shared background colour rather than their own colour, so empty
             // cells and filled cells can be told apart.
             state.emptyCellColor()
+        } else if (cross.isReady) {
+            state.readyCellColor()
         } else {
-            toArgb(cross.color())
+            toArgb(cross.color)
         }
     }
 
     val original_scale_to_adapt = 50f
     // The base size of 50 pixels per cell is multiplied by the pattern scale. For example, a scale
     // of 0.4 gives 20 pixels, which is below the threshold of 25, so no symbols are drawn.
-    val actual_scale = original_scale_to_adapt * state.pattern().scale()
-    val bmp = DateHelper.BitmapGrid.createBitmap(colors, w, h, actual_scale)
+    val actual_scale = original_scale_to_adapt * state.editor.scale
+    val bmp = DateHelper.createBitmap(colors, w, h, actual_scale)
 
     val canvas = Canvas(bmp)
     val paint = Paint()
@@ -72,17 +79,17 @@ fun renderBitmap(position: Int): Bitmap {
         var blacks = 0
         flat.forEachIndexed { i, cross ->
             with(paint) {
-                if (cross.tone() == 1) {
+                if (cross.textColor == 1) {
                     color = Color.WHITE
                     blacks ++
                 } else color = Color.BLACK
                 // In selection mode only cells whose colour equals the selected colour get a
                 // symbol. Outside selection mode every non-empty cell does.
-                val buf = if (state.isSelectionMode()) state.pattern().selectedColor() == colors[i] else true
-                if (if (!state.isSelectionMode()) !cross.isEmpty() else buf)
+                val buf = if (state.isSelectionMode()) state.editor.highLightColor == colors[i] else true
+                if (if (!state.isSelectionMode()) !cross.symbol.isEmpty() else buf)
                     // The text starts a quarter of a cell in from the left, and its baseline sits
                     // three quarters of the way down the cell.
-                    canvas.drawText(cross.symbol(), (i % w * cellSize).toFloat() + cellSize * 0.25f, (i / w).toFloat() * cellSize + cellSize * 0.75f, this)
+                    canvas.drawText(cross.symbol, (i % w * cellSize).toFloat() + cellSize * 0.25f, (i / w).toFloat() * cellSize + cellSize * 0.75f, this)
             }
         }
         // Once symbols are drawn, the grid takes the majority symbol colour. It turns white when
@@ -97,9 +104,9 @@ fun renderBitmap(position: Int): Bitmap {
         canvas.drawLine(0f, v.toFloat(), bmp.width.toFloat(), v.toFloat(), paint)
         canvas.drawLine(v.toFloat(), 0f, v.toFloat(), bmp.height.toFloat(), paint)
     }
-    val displayPalette = state.pattern().lines()
+    val displayPalette = state.editor.backStitches
     if (!displayPalette.isNullOrEmpty()) {
-        val parent_pic_width = state.pattern().pagesInRow()
+        val parent_pic_width = state.editor.gridWidth
         // Each page covers a 10 by 10 block of cells. For example, with 3 pages per row, position
         // 4 starts at cell x 10 and y 10.
         val source_quarter_bound_x = (position % parent_pic_width) * 10
@@ -109,11 +116,11 @@ fun renderBitmap(position: Int): Bitmap {
         val partial_line_paint = Paint().apply {
             strokeWidth = 3f; pathEffect = DashPathEffect(floatArrayOf(15f, 25f), 0f)
         }
-        state.pattern().lines()?.forEach { segment ->
-            still_line_paint.color = toArgb(segment.lineColor())
-            val segLen = sqrt((segment.startX() - segment.endX()).toDouble().pow(2) + (segment.startY() - segment.endY()).toDouble().pow(2)).toInt()
-            val minX = min(segment.startX(), segment.endX())
-            val maxX = max(segment.startX(), segment.endX())
+        state.editor.backStitches?.forEach { segment ->
+            still_line_paint.color = toArgb(segment.color)
+            val segLen = sqrt((segment.startX - segment.endX).toDouble().pow(2) + (segment.startY - segment.endY).toDouble().pow(2)).toInt()
+            val minX = min(segment.startX, segment.endX)
+            val maxX = max(segment.startX, segment.endX)
             if (((minX >= limit_source_x[0] && minX < limit_source_x[1])
                         || (maxX >= limit_source_x[0] && maxX < limit_source_x[1])
                         || (minX + segLen > limit_source_x[0])
@@ -122,10 +129,10 @@ fun renderBitmap(position: Int): Bitmap {
                 // Points 1 to 9 lay out a 3 by 3 grid of anchors inside a cell, with a step of
                 // half a cell. For example, point 5 gives an offset of (1, 1) half-cells, which is
                 // the cell centre.
-                val start_X = (segment.startX()) * actual_scale + ((segment.startPoint() - 1) % 3) * actual_scale / 2
-                val start_Y = (segment.startY()) * actual_scale + ((segment.startPoint() - 1) / 3) * actual_scale / 2
-                val end_X = (segment.endX()) * actual_scale + ((segment.endPoint() - 1) % 3) * actual_scale / 2
-                val end_Y = (segment.endY()) * actual_scale + ((segment.endPoint() - 1) / 3) * actual_scale / 2
+                val start_X = (segment.startX) * actual_scale + ((segment.startPoint - 1) % 3) * actual_scale / 2
+                val start_Y = (segment.startY) * actual_scale + ((segment.startPoint - 1) / 3) * actual_scale / 2
+                val end_X = (segment.endX) * actual_scale + ((segment.endPoint - 1) % 3) * actual_scale / 2
+                val end_Y = (segment.endY) * actual_scale + ((segment.endPoint - 1) / 3) * actual_scale / 2
                 // Moves the segment from whole-pattern coordinates into this page's coordinates.
                 val globe_offset_x = (source_quarter_bound_x * cellSize).toFloat()
                 val globe_offset_y = (source_quarter_bound_y * cellSize).toFloat()
@@ -152,19 +159,19 @@ fun renderBitmap(position: Int): Bitmap {
 /** Растровая страница + позиции подписей. */
 fun renderWithLabels(position: Int): Pair<Bitmap, List<List<Any>>> {
     val state = PatternDetailActivity
-    val picture = state.pattern().page(position)
+    val picture = state.editor.getVisibleRow(position)
     val h = picture.size
     val w = picture[0].size
 
     val flat = picture.flatten()
 
     val colors = flat.map { cross ->
-        toArgb(cross.color())
+        toArgb(cross.color)
     }
 
     // Uses a fixed 11 pixels per cell and ignores the pattern scale. Empty cells keep their own
     // colour here.
-    val bmp = DateHelper.BitmapGrid.createBitmap(colors, w, h, 11f)
+    val bmp = DateHelper.createBitmap(colors, w, h, 11f)
     val canvas = Canvas(bmp)
     val paint = Paint()
     val cellSize = bmp.width / w
@@ -172,11 +179,11 @@ fun renderWithLabels(position: Int): Pair<Bitmap, List<List<Any>>> {
     // Each entry is symbol, x, y, colour. Callers read index 3 as an Int.
     val codes = bmp to flat.mapIndexed { i, cross ->
         val color: Int
-        if (cross.tone() == 1) {
+        if (cross.textColor == 1) {
             color = Color.WHITE
         } else color = Color.BLACK
         listOf(
-            cross.symbol(),
+            cross.symbol,
             (i % w * cellSize).toFloat() + cellSize * 0.25f, (i / w).toFloat() * cellSize + cellSize * 0.75f + 1,
             color
         )
@@ -187,9 +194,9 @@ fun renderWithLabels(position: Int): Pair<Bitmap, List<List<Any>>> {
         canvas.drawLine(0f, v.toFloat(), codes.first.width.toFloat(), v.toFloat(), paint)
         canvas.drawLine(v.toFloat(), 0f, v.toFloat(), codes.first.height.toFloat(), paint)
     }
-    val displayPalette = state.pattern().lines()
+    val displayPalette = state.editor.backStitches
     if (!displayPalette.isNullOrEmpty()) {
-        val parent_pic_width = state.pattern().pagesInRow()
+        val parent_pic_width = state.editor.gridWidth
         val source_quarter_bound_x = (position % parent_pic_width) * 10
         val limit_source_x = listOf(source_quarter_bound_x, source_quarter_bound_x + 10)
         val source_quarter_bound_y = (position / parent_pic_width) * 10
@@ -197,11 +204,11 @@ fun renderWithLabels(position: Int): Pair<Bitmap, List<List<Any>>> {
         val partial_line_paint = Paint().apply {
             strokeWidth = 1f; pathEffect = DashPathEffect(floatArrayOf(7f, 10f), 0f)
         }
-        state.pattern().lines()?.forEach { segment ->
-            still_line_paint.color = toArgb(segment.lineColor())
-            val segLen = sqrt((segment.startX() - segment.endX()).toDouble().pow(2) + (segment.startY() - segment.endY()).toDouble().pow(2)).toInt()
-            val minX = min(segment.startX(), segment.endX())
-            val maxX = max(segment.startX(), segment.endX())
+        state.editor.backStitches?.forEach { segment ->
+            still_line_paint.color = toArgb(segment.color)
+            val segLen = sqrt((segment.startX - segment.endX).toDouble().pow(2) + (segment.startY - segment.endY).toDouble().pow(2)).toInt()
+            val minX = min(segment.startX, segment.endX)
+            val maxX = max(segment.startX, segment.endX)
             if (((minX >= limit_source_x[0] && minX < limit_source_x[1])
                         || (maxX >= limit_source_x[0] && maxX < limit_source_x[1])
                         || (minX + segLen > limit_source_x[0])
@@ -211,10 +218,10 @@ fun renderWithLabels(position: Int): Pair<Bitmap, List<List<Any>>> {
                 // Must stay equal to the 11 passed to createBitmap, or the lines will drift away
                 // from the cells.
                 val actual_scale = original_scale_to_adapt
-                val start_X = (segment.startX()) * actual_scale + ((segment.startPoint() - 1) % 3) * actual_scale / 2
-                val start_Y = (segment.startY()) * actual_scale + ((segment.startPoint() - 1) / 3) * actual_scale / 2
-                val end_X = (segment.endX()) * actual_scale + ((segment.endPoint() - 1) % 3) * actual_scale / 2
-                val end_Y = (segment.endY()) * actual_scale + ((segment.endPoint() - 1) / 3) * actual_scale / 2
+                val start_X = (segment.startX) * actual_scale + ((segment.startPoint - 1) % 3) * actual_scale / 2
+                val start_Y = (segment.startY) * actual_scale + ((segment.startPoint - 1) / 3) * actual_scale / 2
+                val end_X = (segment.endX) * actual_scale + ((segment.endPoint - 1) % 3) * actual_scale / 2
+                val end_Y = (segment.endY) * actual_scale + ((segment.endPoint - 1) / 3) * actual_scale / 2
                 val globe_offset_x = (source_quarter_bound_x * cellSize).toFloat()
                 val globe_offset_y = (source_quarter_bound_y * cellSize).toFloat()
                 canvas.drawLine(

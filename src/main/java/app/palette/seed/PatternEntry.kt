@@ -10,7 +10,7 @@ data class PatternEntry(
     val height: Int,
     val colorCount: Int,
     val created: String?,
-    val patternType: String?,
+    val patternType: String,
     var isRemove: Int?,
     val removedDate: String?
 )

@@ -1,11 +1,11 @@
 package app.pattern.db
 
 import app.palette.seed.Cross
-import app.pattern.core.data.Pattern
+import app.palette.seed.Pattern
 import app.palette.seed.PatternColor2
-import app.palette.seed.PatternDatabase
+import app.palette.seed.ColorDatabase
 import app.palette.seed.SymbolRecord
-import app.pattern.core.stitch.Stitches.BackStitch
+import app.drasanix.Pattern.BackStitch
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
@@ -18,31 +18,31 @@ abstract class BasePattern(private val type: String, private val id: Int) {
     open var title: String? = null
     open var about: String? = null
 
-    abstract val colorCard: List<PatternColor2>
+    abstract val colorCard: MutableList<PatternColor2>
     abstract var symbols: List<SymbolRecord>
     abstract var patternCrosses: List<List<Cross>>
-    abstract var crosses: List<Cross>
+    abstract var crosses: MutableList<Cross>
     abstract var backstitches: List<BackStitch>
     abstract var pattern: Pattern?
     abstract var readyIndexes: List<Boolean>
-    abstract var additionalPaletteColors: List<PatternColor2>
+    abstract var additionalPaletteColors: MutableList<PatternColor2>
 
     abstract fun redraw()
     abstract fun reset()
     abstract fun scrollTo(position: Int, scrollPosition: Int, scaleFactor: Float)
 
-    fun saveReadyIndexes(db: PatternDatabase) {
+    fun saveReadyIndexes(db: ColorDatabase) {
         // Stores one flag per cross in crosses order, e.g. ready, not ready, ready becomes
         // "1,0,1".
         val indexes = crosses.map { if (it.isReady) 1 else 0 }.joinToString(",")
-        val result = db.query {
+        val result = db.use {
             update("ready_stitches", "ready_indexes" to indexes)
                     .whereArgs("(pattern_id={id}) and (pattern_type={_type})", "id" to id, "_type" to type)
                     .exec()
         }
         // No row was updated, so this pattern has none yet
         if (result == 0)
-            db.query {
+            db.use {
                 insert("ready_stitches", "pattern_id" to id, "ready_indexes" to indexes, "pattern_type" to type)
             }
     }
@@ -57,8 +57,8 @@ abstract class BasePattern(private val type: String, private val id: Int) {
      * Stored flags map back by position, so they only line up while crosses keeps the order it was
      * saved in.
      */
-    fun loadReadyIndexes(db: PatternDatabase): List<Boolean> {
-        val indexes = db.query {
+    fun loadReadyIndexes(db: ColorDatabase): List<Boolean> {
+        val indexes = db.use {
             select("ready_stitches")
                     .whereArgs("(pattern_id={id}) and (pattern_type={_type})", "id" to id, "_type" to type)
                     .columns("ready_indexes", "pattern_id")
@@ -66,32 +66,32 @@ abstract class BasePattern(private val type: String, private val id: Int) {
         }?.indexes
         // Without a stored row every stitch starts as not ready
         return indexes?.let { it.split(",").map { i -> i.toInt() == 1 } }
-                ?: List(pattern?.readyIndexes?.split(",")?.size ?: 0) { false }
+                ?: List(pattern?.indexes?.split(",")?.size ?: 0) { false }
     }
 
-    fun loadSigns(db: PatternDatabase): List<SymbolRecord> {
-        val sign = db.query {
+    fun loadSigns(db: ColorDatabase): List<SymbolRecord> {
+        val sign = db.use {
             select("pattern_sign", "sign", "pattern_id")
                     .whereArgs("(pattern_id={id}) and (pattern_type={_type})", "id" to id, "_type" to type)
                     .exec(PatternSignQuery)
         }
-        val allSymbols = db.query(SymbolsQuery)
+        val allSymbols = db.use(SymbolsQuery)
         val patternSign = sign?.sign?.split(",")?.map { SymbolRecord(it) }
         // The pattern's own signs first, then the first eleven symbols it doesn't use
         return patternSign?.plus(allSymbols.filter { it.sign !in sign!!.sign }.slice(0..10)) ?: allSymbols
     }
 
-    fun saveSigns(db: PatternDatabase) {
+    fun saveSigns(db: ColorDatabase) {
         // Each colour's symbol joined in card order, which loadSigns later splits on commas.
         val signs = colorCard.joinToString(",") { it.symbol }
-        val result = db.query {
+        val result = db.use {
             update("pattern_sign", "sign" to signs)
                     .whereArgs("(pattern_id={id}) and (pattern_type={_type})", "id" to id, "_type" to type)
                     .exec()
         }
         // No row was updated, so this pattern has none yet
         if (result == 0)
-            db.query {
+            db.use {
                 insert("pattern_sign", "pattern_id" to id, "sign" to signs, "pattern_type" to type)
             }
     }

@@ -1,23 +1,23 @@
 package app.pattern.db
 
-import app.stitch.core.canvas.PatternCanvas
+import app.drasanix.Pattern.BackStitch
 import app.palette.seed.Cross
-import app.stitch.core.model.PaletteColor
-import app.stitch.core.model.Pattern
+import app.palette.seed.PaletteColor
+import app.palette.seed.Pattern
 import app.palette.seed.PatternColor2
-import app.palette.seed.PatternDatabase
+import app.palette.seed.ColorDatabase
 import app.palette.seed.SymbolRecord
-import app.stitch.core.pattern.toHsv
+import app.pattern.toHsv
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
 
-class PatternData(private val db: PatternDatabase, private val id: Int) :
+class PatternData(private val db: ColorDatabase, private val id: Int) :
     BasePattern("ec_pattern", id) {
 
-    private fun buildCrosses() : List<Cross> {
+    private fun buildCrosses() : MutableList<Cross> {
         val src = pattern?.indexes ?: return ArrayList()
         val crosses = ArrayList<Cross>()
 
@@ -44,10 +44,10 @@ class PatternData(private val db: PatternDatabase, private val id: Int) :
         return PaletteColor(-1, 0xFFFFFF, 0, "", "")
     }
 
-    private fun loadAdditionalColors() : List<PatternColor2> {
+    private fun loadAdditionalColors() : MutableList<PatternColor2> {
         return db.use {
             val query = select("colors", "id", "color", "text_color", "palette_number", "title")
-            val company = pattern?.company ?: ""
+            val company = pattern?.mouline ?: ""
             return@use query
                 .whereArgs("company={companyName}", "companyName" to company)
                 .exec { parseList(classParser<PaletteColor>()) }.map { pColor ->
@@ -67,7 +67,7 @@ class PatternData(private val db: PatternDatabase, private val id: Int) :
         }
     }
 
-    private fun loadColorCard() : List<PatternColor2> {
+    private fun loadColorCard() : MutableList<PatternColor2> {
         val all = db.use {
             val query = select("colors", "id", "color", "text_color", "palette_number", "title")
             return@use query
@@ -85,7 +85,7 @@ class PatternData(private val db: PatternDatabase, private val id: Int) :
             // An id with no row in `colors` becomes a placeholder with id -1.
             val color = all.firstOrNull { it.id == sign.toInt() } ?: emptyColor()
             palette.add(
-                PatternColor2(color.id, color.color, color.textColor, color.paletteNumber, color.title, quantity, symbols[n].symbol)
+                PatternColor2(color.id, color.color, color.textColor, color.paletteNumber, color.title, quantity, symbols[n].sign)
             )
         }
 
@@ -111,13 +111,16 @@ class PatternData(private val db: PatternDatabase, private val id: Int) :
             // The order matters. The colour card reads `symbols`, crosses read `colorCard` and
             // `readyIndexes`, rows need `crosses`, and the extra colours are filtered against
             // `colorCard`.
-            symbols = db.loadSigns()
+            symbols = loadSigns(db)
             // An empty colour list skips the query, so the `IN ()` clause is never built.
             colorCard = if (p.colors.isEmpty()) ArrayList() else loadColorCard()
-            readyIndexes = db.loadReadyIndexes()
+            readyIndexes = loadReadyIndexes(db)
             crosses = buildCrosses()
             patternCrosses = splitRows(crosses, p.width)
             additionalPaletteColors = loadAdditionalColors()
+            title = db.use {
+                select("pattern", "title").whereArgs("id={id}", "id" to id).exec { parseOpt(classParser<String>()) }
+            }
         }
     }
 
@@ -164,12 +167,12 @@ class PatternData(private val db: PatternDatabase, private val id: Int) :
 
     override var pattern: Pattern? = null
     override lateinit var symbols: List<SymbolRecord>
-    override lateinit var colorCard: List<PatternColor2>
+    override lateinit var colorCard: MutableList<PatternColor2>
     override lateinit var readyIndexes: List<Boolean>
-    override lateinit var crosses: List<Cross>
+    override lateinit var crosses: MutableList<Cross>
     override lateinit var patternCrosses: List<List<Cross>>
-    override lateinit var additionalPaletteColors: List<PatternColor2>
-    override var backstitches: List<PatternCanvas.BackStitch> = emptyList()
+    override lateinit var additionalPaletteColors: MutableList<PatternColor2>
+    override var backstitches: List<BackStitch> = emptyList()
 
     /**
      * This block sits after the property declarations because initializers run in source order;
@@ -181,6 +184,9 @@ class PatternData(private val db: PatternDatabase, private val id: Int) :
     }
 
     override fun redraw() {
-        TODO("Not yet implemented")
+        db.use {
+            return@use update("pattern", "source" to pattern?.source)
+                .whereArgs("id={id}", "id" to id).exec()
+        }
     }
 }

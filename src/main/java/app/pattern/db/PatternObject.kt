@@ -12,11 +12,10 @@ import app.palette.seed.Cross
 import app.palette.seed.PaletteColor
 import app.palette.seed.Pattern
 import app.palette.seed.PatternColor2
-import app.palette.seed.PatternDatabase
 import app.palette.seed.SymbolRecord
 import app.pattern.toArgb
 import app.pattern.toHsv
-import app.drasanix.StitchFile
+import app.drasanix.Pattern.BackStitch
 import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
 import java.io.File
 import kotlin.math.min
@@ -25,7 +24,7 @@ import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.select
 
 data class PatternObject(
-    private val db: PatternDatabase,
+    private val db: ColorDatabase,
     private val type: String,
     private val id: Int,
 ) {
@@ -78,18 +77,19 @@ data class PatternObject(
                 gridWidth = Math.ceil((it.width).toDouble() / 10).toInt()
                 gridHeight = Math.ceil((it.height).toDouble() / 10).toInt()
             }
+            pattern.scale?.let { scaleFactor = it }
         }
     }
 
     val patternTypeValue: String get() = patternType
 
-    val symbolCount: Int get() = pattern?.symbolCount ?: 0
+    val symbolCount: Int get() = pattern?.let { colorCards.size } ?: 0
 
     private val crosses get() = patternDelegate.crosses
 
     private val patternCrosses get() = patternDelegate.patternCrosses
 
-    val backStitches: List<StitchFile.BackStitch>?
+    val backStitches: List<BackStitch>?
         get() {
             // An empty backstitch list is turned into null so callers need only one check.
             if (patternDelegate.backstitches?.isEmpty() == true) {
@@ -116,13 +116,13 @@ data class PatternObject(
                 .map { it.sign }
         }
 
-    val scale: Float get() = pattern?.scale ?: scaleFactor
+    val scale: Float get() = scaleFactor
 
-    val startOffset: Int get() = pattern?.startOffset ?: 0
+    val startOffset: Int get() = pattern?.position ?: 0
 
-    val previewPath: String get() = pattern?.previewPath ?: ""
+    val previewPath: String get() = pattern?.source ?: ""
 
-    val floss: String get() = pattern?.floss ?: ""
+    val floss: String get() = pattern?.mouline ?: ""
 
     val height: Int get() = pattern?.height ?: 0
 
@@ -133,10 +133,10 @@ data class PatternObject(
     // paints a cell with the current color and updates the palette counts
     fun paintCell(position: Int, x: Int, y: Int) {
         val cell = selectedColor ?: colorCards[0]
-        val paletteColorsNames = colorCards.map { it.name }
+        val paletteColorsNames = colorCards.map { it.paletteNumber }
         // A color not yet on the card gets the first free symbol; first() throws when every symbol
         // is already in use. The empty color never joins the card.
-        if (cell.name !in paletteColorsNames && cell.id != EMPTY_ID) {
+        if (cell.paletteNumber !in paletteColorsNames && cell.id != EMPTY_ID) {
             cell.symbol = unusedSymbolNames.first()
             patternDelegate.colorCard?.add(cell)
         }
@@ -155,7 +155,7 @@ data class PatternObject(
         val cross = Cross(
             if (cell.id != EMPTY_ID) cell.symbol else "",
             cell.color,
-            cell.colorType,
+            cell.textColor,
             false
         )
         crosses[index] = cross
@@ -186,7 +186,7 @@ data class PatternObject(
     fun toggleStitch(position: Int, x: Int, y: Int) {
         // Uses the same tile-to-flat index as paintCell, but has no bounds guard here.
         val index = position / gridWidth * width * 10 + (y * width + position % gridWidth * 10) + x
-        crosses[index].marked = !crosses[index].marked
+        crosses[index].isReady = !crosses[index].isReady
     }
 
     fun scrollTo(position: Int, scrollPosition: Int) {
@@ -199,12 +199,12 @@ data class PatternObject(
             Cross(
                 it.symbol,
                 it.color,
-                it.colorType,
+                it.textColor,
                 false,
             )
         }
-        val paletteColorsNames = patternDelegate.colorCard?.map { it.name } ?: emptyList()
-        if (change.name !in paletteColorsNames) {
+        val paletteColorsNames = patternDelegate.colorCard?.map { it.paletteNumber } ?: emptyList()
+        if (change.paletteNumber !in paletteColorsNames) {
             // The new color takes the first unused symbol and leaves the unused palette list.
             change.symbol = unusedSymbolNames[0]
             patternDelegate.colorCard?.add(change)
@@ -213,7 +213,7 @@ data class PatternObject(
         val newCell = Cross(
             change.symbol,
             change.color,
-            change.colorType,
+            change.textColor,
             false,
         )
 
@@ -235,7 +235,7 @@ data class PatternObject(
     }
 
     private fun addColorIfMissing(cell: PatternColor2) {
-        if (paletteColors.any { it.name == cell.name }) return
+        if (paletteColors.any { it.paletteNumber == cell.paletteNumber }) return
 
         cell.symbol = ""
         paletteColors.add(cell)
@@ -337,10 +337,10 @@ data class PatternObject(
         }
         // The old preview file is deleted before the new path is stored, so only one preview stays
         // on disk.
-        pattern?.previewPath.takeIf { it != null && File(it).exists() }?.let {
+        pattern?.source.takeIf { it != null && File(it).exists() }?.let {
             File(it).delete()
         }
-        pattern?.previewPath = DateHelper.saveBitmap(
+        pattern?.source = DateHelper.saveBitmap(
             context,
             bitmap = bitmap
         )
@@ -359,9 +359,9 @@ data class PatternObject(
             PaletteColor(
                 paletteColor.id,
                 paletteColor.color,
-                paletteColor.name,
-                paletteColor.colorType,
-                paletteColor.description,
+                paletteColor.textColor,
+                paletteColor.paletteNumber,
+                paletteColor.title,
             )
         }
     }

@@ -3,7 +3,7 @@ package app.pattern.db
 import app.calc.FlossUtils
 import app.palette.seed.Cross
 import app.palette.seed.PatternColor2
-import app.palette.seed.PatternDatabase
+import app.palette.seed.ColorDatabase
 import app.palette.seed.SymbolRecord
 import app.drasanix.Pattern
 import org.jetbrains.anko.db.classParser
@@ -13,12 +13,12 @@ import org.jetbrains.anko.db.transaction
 import org.jetbrains.anko.db.update
 
 class PatternRecord : BasePattern {
-    private val database: PatternDatabase
+    private val database: ColorDatabase
     private val patternId: Int
-    override lateinit var colorCard: List<PatternColor2>
-    override lateinit var crosses: List<Cross>
+    override lateinit var colorCard: MutableList<PatternColor2>
+    override lateinit var crosses: MutableList<Cross>
     override lateinit var patternCrosses: List<List<Cross>>
-    override var pattern: app.palette.Pattern? = null
+    override var pattern: app.palette.seed.Pattern? = null
     override lateinit var symbols: List<SymbolRecord>
     override lateinit var readyIndexes: List<Boolean>
 
@@ -30,18 +30,18 @@ class PatternRecord : BasePattern {
             .filter { it.count > 0 }
         val indexes = crosses
             .map {
-                if (it.code != "")
+                if (it.symbol != "")
                     // A color missing from usedColors also yields -1, so it is stored the same way
                     // as an empty cell.
                     usedColors.indexOfFirst { c -> c.color == it.color }
                 else -1
             }
         val colors = usedColors
-            .mapIndexed { i, c -> Pattern.PaletteEntry(c.color, c.name, c.stitches, i).toString() }
+            .mapIndexed { i, c -> Pattern.PaletteEntry(c.color, c.paletteNumber, c.title, i).toString() }
         // Only the source column is written here; width, height and backstitches are left as
         // stored.
         val kpatternsource = pattern?.source
-        database.withDatabase {
+        database.use {
             update(
                 "pat_pattern",
                 "source" to kpatternsource,
@@ -55,7 +55,7 @@ class PatternRecord : BasePattern {
     }
 
     override fun scrollTo(position: Int, scrollPosition: Int, scaleFactor: Float) {
-        database.withDatabase {
+        database.use {
             update("pat_pattern",
                     "position" to position, "scrollPosition" to scrollPosition, "scale" to scaleFactor
                 )
@@ -67,10 +67,10 @@ class PatternRecord : BasePattern {
     /**
      * Assigned only when a pattern row is found, like the other lateinit lists.
      */
-    override lateinit var  additionalPaletteColors: List<PatternColor2>
+    override lateinit var  additionalPaletteColors: MutableList<PatternColor2>
     override lateinit var  backstitches: List<Pattern.BackStitch>
 
-    constructor(database: PatternDatabase, patternId: Int) : super("pat_pattern", patternId) {
+    constructor(database: ColorDatabase, patternId: Int) : super("pat_pattern", patternId) {
         this.database = database
         this.patternId = patternId
         loadFromDatabase()
@@ -85,7 +85,7 @@ class PatternRecord : BasePattern {
             .map { Pattern.BackStitch.parse(it) }
     }
 
-    private fun buildCrosses(): List<Cross> {
+    private fun buildCrosses(): MutableList<Cross> {
         val indexString = pattern?.indexes
         val list: MutableList<Cross> = ArrayList()
         if (indexString != null) {
@@ -104,9 +104,9 @@ class PatternRecord : BasePattern {
                             // crosses.
                             val color = colorCard[j]
                             Cross(
-                                color.code,
+                                color.symbol,
                                 color.color,
-                                color.index,
+                                color.textColor,
                                 readyIndexes[i]
                             )
                         }
@@ -116,7 +116,7 @@ class PatternRecord : BasePattern {
         return list
     }
 
-    private fun buildColorCard(): List<PatternColor2> {
+    private fun buildColorCard(): MutableList<PatternColor2> {
         val paletteString = pattern?.colors
         val list: MutableList<PatternColor2> = ArrayList()
         paletteString?.split(";")
@@ -136,14 +136,14 @@ class PatternRecord : BasePattern {
                     i, c.color,
                     FlossUtils.getContrastColorIndex(c.color),
                     c.code, c.name, stitches,
-                    symbols[i].symbolId
+                    symbols[i].sign
                 ))
             }
         return list
     }
 
     private fun loadFromDatabase() {
-        this.pattern = database.withDatabase {
+        this.pattern = database.use {
             select("pat_pattern")
                 .columns("id", "width", "height",
                     "colors", "indexes", "mouline",
@@ -152,7 +152,7 @@ class PatternRecord : BasePattern {
                 )
                 .whereArgs("id={id}", "id" to patternId)
                 .exec {
-                    parseOpt(classParser<app.palette.Pattern>())
+                    parseOpt(classParser<app.palette.seed.Pattern>())
                 }
         }
 
@@ -171,7 +171,7 @@ class PatternRecord : BasePattern {
             backstitches = buildBackstitches()
         }
 
-        database.withDatabase {
+        database.use {
             // about and title are read in one transaction, so both come from the same state of the
             // row.
             transaction {
@@ -191,7 +191,7 @@ class PatternRecord : BasePattern {
 
     override fun redraw() {
         val source = pattern?.source
-        database.withDatabase {
+        database.use {
             update("pat_pattern", "source" to source)
                 .whereArgs("id={id}", "id" to patternId)
                 .exec()

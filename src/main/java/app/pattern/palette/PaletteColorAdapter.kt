@@ -19,7 +19,7 @@ import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
  */
 open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorViewHolder>() {
 
-    private var colors: List<PatternColor2> = listOf()
+    protected var colors: List<PatternColor2> = listOf()
 
     open fun onColorClick(item: PatternColor2?, position: Int) {}
 
@@ -38,12 +38,12 @@ open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorV
                 val colorTextView: TextView = itemView.findViewById(R.id.flossView)
 
                 colorTextView.setTextColor(
-                    if (it.kind == 1) Color.WHITE else Color.BLACK
+                    if (it.textColor == 1) Color.WHITE else Color.BLACK
                 )
 
                 // Only the colour whose code matches the editor's current selection gets the
                 // border; every other card clears it so recycled views never keep a stale border.
-                if (it.code == PatternDetailActivity.editor.selectedColor?.code) {
+                if (it.paletteNumber == PatternDetailActivity.editor.selectedColor?.paletteNumber) {
                     itemView.findViewById<TextView>(R.id.flossView).background = AppCompatResources.getDrawable(
                         itemView.context,
                         R.drawable.border
@@ -53,10 +53,10 @@ open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorV
                 }
 
                 // An empty brand adds no prefix, giving e.g. "310" instead of "[DMC] 310".
-                val brand = if (it.brand.isNotEmpty()) "[${it.brand}] " else ""
+                val brand = if (PatternDetailActivity.editor.floss.isNotEmpty()) "[${PatternDetailActivity.editor.floss}] " else ""
                 itemView.findViewById<TextView>(R.id.flossView).text =
-                    itemView.resources.getString(R.string.palette_number, brand + it.code)
-                itemView.setBackgroundColor(it.rgb.toArgb())
+                    itemView.resources.getString(R.string.palette_number, brand + it.paletteNumber)
+                itemView.setBackgroundColor(it.color.toArgb())
             }
         }
     }

@@ -100,7 +100,7 @@ class PaletteEditorFragment(
                 // Filtering always runs over the colours still available, so picked colours stay
                 // out of results; an empty query matches every code.
                 filteredPalette = paletteAvailable
-                    .filter { it.code.contains(s.toString()) }
+                    .filter { it.paletteNumber.contains(s.toString()) }
 
                 view.findViewById<RecyclerView>(R.id.paletteColorsRecyclerView).apply {
                     // A fresh adapter is set because the old one keeps the previous list.

@@ -26,7 +26,7 @@ class SelectPaletteFragment(
     itemsForChange: List<PatternColor2>,
     itemsForSelect: List<PatternColor2>,
     clickColorInterface: ColorFilter
-) : c.q.b.c() {
+) : androidx.fragment.app.DialogFragment() {
 
     private val changeItems = itemsForChange
     private val selectItems = itemsForSelect
@@ -45,7 +45,7 @@ class SelectPaletteFragment(
         var view = cachedViews!![i]
         if (view == null) {
             // No cached entry: look it up in the fragment's root view, if it exists
-            val root = a0() ?: return null
+            val root = this.view ?: return null
             view = root.findViewById(i)
             cachedViews!![i] = view
         }
@@ -57,36 +57,36 @@ class SelectPaletteFragment(
     }
 
     @SuppressLint("DefaultLocale")
-    override fun G0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        this.f2(true)
+        this.retainInstance = true
         return inflater.inflate(R.layout.palette_select_layout, container, false)
     }
 
-    override fun J0() {
+    override fun onDestroyView() {
         // The dismiss message is cleared before the superclass tears down the view.
-        y2()?.takeIf { N() }?.apply { setDismissMessage(null) }
-        super.J0()
+        dialog?.takeIf { retainInstance }?.apply { setDismissMessage(null) }
+        super.onDestroyView()
         // Cached views belong to the destroyed view hierarchy and must not be reused by the next
         // one.
         clearCachedViews()
     }
 
-    override fun a1() {
-        super.a1()
-        if (y2() != null) {
+    override fun onStart() {
+        super.onStart()
+        if (dialog != null) {
             // The window gets full width and height that wraps its content.
-            y2()?.window?.setLayout(-1, -2)
+            dialog?.window?.setLayout(-1, -2)
         }
     }
 
-    override fun c1(view: View, savedInstanceState: Bundle?) {
-        super.c1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        val orientation = M().configuration.orientation
+        val orientation = resources.configuration.orientation
         // Landscape gives six columns and portrait four, to fit the wider screen.
         val collumnNumber = if (orientation == Configuration.ORIENTATION_PORTRAIT) 4 else 6
 
@@ -112,7 +112,7 @@ class SelectPaletteFragment(
                     // The match is case-sensitive and an empty query keeps every item; selectItems
                     // is never narrowed, so each keystroke filters from the full list.
                     filteredItems = selectItems.filter {
-                        it.name.contains(text, ignoreCase = false)
+                        it.paletteNumber.contains(text, ignoreCase = false)
                     }
 
                     // A new adapter is built for each change rather than updating the old one, so
@@ -123,7 +123,7 @@ class SelectPaletteFragment(
                                 onColorPicked(item)
                             }
                         }
-                        adapter?.j()
+                        adapter?.notifyDataSetChanged()
                     }
 
                 }
@@ -136,6 +136,6 @@ class SelectPaletteFragment(
         // The listener is notified before the dialog closes, so it receives the item while the
         // fragment is still attached.
         colorListener.matches(item)
-        y2()?.dismiss()
+        dialog?.dismiss()
     }
 }

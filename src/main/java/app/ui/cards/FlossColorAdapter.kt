@@ -10,9 +10,8 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.calc.AppResources
 import app.palette.seed.PatternColor2
-import app.stitch.core.ui.toArgb
+import app.pattern.toArgb
 import com.zalnerio.easycrossapp.R
-import e.g3.b0
 import java.util.Locale
 
 open class FlossColorAdapter(private val colors: List<PatternColor2>) : RecyclerView.Adapter<FlossColorAdapter.FlossColorHolder>() {
@@ -51,7 +50,7 @@ open class FlossColorAdapter(private val colors: List<PatternColor2>) : Recycler
         fun bind(flossColor: PatternColor2?) {
             flossColor ?: return
             val context = itemView
-            val textColor = if (flossColor.shade == 1) Color.WHITE else Color.BLACK
+            val textColor = if (flossColor.textColor == 1) Color.WHITE else Color.BLACK
             context.findViewById<TextView>(AppResources.ViewIds.flossView).apply {
                 setTextColor(textColor)
                 // A positive count shows count and total; zero or negative count uses the add
@@ -59,24 +58,24 @@ open class FlossColorAdapter(private val colors: List<PatternColor2>) : Recycler
                 text = if (flossColor.count > 0) {
                     this.context.resources.getString(
                         R.string.floss_info,
-                        flossColor.code,
+                        flossColor.paletteNumber,
                         flossColor.count,
-                        flossColor.total,
-                        b0.n1(flossColor.label, Locale.getDefault())
+                        flossColor.symbol,
+                        flossColor.title.capitalize(Locale.getDefault())
                     )
                 } else {
                     this.context.resources.getString(
                         R.string.add_floss_info,
-                        flossColor.code,
-                        flossColor.total,
-                        b0.n1(flossColor.label, Locale.getDefault())
+                        flossColor.paletteNumber,
+                        flossColor.symbol,
+                        flossColor.title.capitalize(Locale.getDefault())
                     )
                 }
             }
             // Rebinding always hides the check mark, since recycled cards may still show one from
             // a long press.
             context.findViewById<ImageView>(AppResources.ViewIds.checked).visibility = View.GONE
-            context.setBackgroundColor(flossColor.argb.toArgb())
+            context.setBackgroundColor(flossColor.color.toArgb())
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.calc.AppResources
 import app.palette.seed.PaletteColor
-import app.stitch.core.ui.toArgb
+import app.pattern.toArgb
 import com.zalnerio.easycrossapp.R
 import com.zalnerio.easycrossapp.pattern.card.BackStitchCardView
 
@@ -45,13 +45,13 @@ open class StitchAdapter(private val stitches: List<PaletteColor>) : RecyclerVie
             context.findViewById<TextView>(AppResources.ViewIds.layoutLocaleInt).apply {
                 text = itemView.context.resources.getString(
                     R.string.floss_sign_with_number,
-                    stitch.code,
-                    stitch.name
+                    stitch.paletteNumber,
+                    stitch.title
                 )
-                setBackgroundColor(stitch.argb.toArgb())
+                setBackgroundColor(stitch.color.toArgb())
                 // Shade 1 gets white text for contrast on the floss background; every other shade,
                 // including unset values, gets black.
-                val textColor = if (stitch.shade == 1) Color.WHITE else Color.BLACK
+                val textColor = if (stitch.textColor == 1) Color.WHITE else Color.BLACK
                 setTextColor(textColor)
             }
         }

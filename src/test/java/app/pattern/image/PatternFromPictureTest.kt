@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.palette.seed.ColorDatabase
 import com.zalnerio.easycrossapp.R
 import com.zalnerio.easycrossapp.create_pattern.CreatePatternActivity
@@ -35,7 +35,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PatternFromPictureTest {
 
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context = RuntimeEnvironment.getApplication()
     private val areas = listOf(0xFFC83232.toInt(), 0xFF32A050.toInt(), 0xFF3250C8.toInt())
 
     private fun idleUntil(condition: () -> Boolean) {

@@ -2,7 +2,7 @@ package app.pattern.settings
 
 import android.view.View
 import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.palette.seed.ColorDatabase
 import com.zalnerio.easycrossapp.R
 import com.zalnerio.easycrossapp.create_pattern_new.NewPatternActivity
@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NewPatternSettingsTest {
 
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context = RuntimeEnvironment.getApplication()
 
     private fun create(title: String, width: String, height: String): NewPatternActivity {
         val activity = Robolectric.buildActivity(NewPatternActivity::class.java).setup().get()

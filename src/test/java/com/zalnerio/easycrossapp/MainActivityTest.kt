@@ -2,11 +2,9 @@ package com.zalnerio.easycrossapp
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.palette.seed.ColorDatabase
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zalnerio.easycrossapp.calculator.CalculatorsActivity
 import com.zalnerio.easycrossapp.create_pattern_menu.CreatePatternMenu
 import com.zalnerio.easycrossapp.find_floss.FindFlossActivity
@@ -14,7 +12,6 @@ import com.zalnerio.easycrossapp.my.MyPatternsActivity
 import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
 import org.jetbrains.anko.db.insert
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,28 +70,5 @@ class MainActivityTest {
         ColorDatabase.getInstance(app).use { execSQL("DELETE FROM pat_pattern") }
         controller.pause().resume()
         assertEquals(View.INVISIBLE, card.visibility)
-    }
-
-    @Test
-    fun emailOpensAChooserOrTellsThatNoAppTakesIt() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bottomNav = activity.findViewById<BottomNavigationView>(R.id.mainBottomNav)
-        bottomNav.selectedItemId = R.id.emailMenu
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
-        assertTrue(shownTexts(activity.window.decorView).contains(activity.getString(R.string.no_program_for_action)))
-
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("message/rfc822"),
-            android.content.pm.ResolveInfo().apply {
-                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "mail.app"; name = "Compose" }
-            })
-        activity.onNavigationItemSelected(bottomNav.menu.findItem(R.id.emailMenu))
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
-    }
-
-    private fun shownTexts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

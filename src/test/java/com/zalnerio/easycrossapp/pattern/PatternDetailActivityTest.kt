@@ -1,0 +1,100 @@
+package com.zalnerio.easycrossapp.pattern
+
+import android.app.Application
+import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.palette.seed.ColorDatabase
+import app.pattern.palette.SelectPaletteFragment
+import app.ui.cards.FlossColorAdapter
+import com.zalnerio.easycrossapp.R
+import com.zalnerio.easycrossapp.pattern.PatternFixture.idle
+import com.zalnerio.easycrossapp.pattern.PatternFixture.item
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+
+@RunWith(RobolectricTestRunner::class)
+class PatternDetailActivityTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun storePattern() = PatternFixture.store(app)
+
+    private fun tap(view: View, column: Int, row: Int) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        .forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, column * 50f + 10, row * 50f + 10, 0)) }
+
+    private fun stored(sql: String): String = ColorDatabase.getInstance(app).use {
+        rawQuery(sql, null).use { it.moveToFirst(); it.getString(0) }
+    }
+
+    private fun page(grid: RecyclerView, position: Int) =
+        (grid.item(position).findViewById<ImageView>(R.id.cellImage).drawable as BitmapDrawable).bitmap
+
+    @Test
+    fun openingShowsPagesAndCardAndRemembersThePattern() {
+        val activity = PatternFixture.open(app).get()
+        assertEquals("Rose", activity.findViewById<Toolbar>(R.id.toolbar).title)
+        val grid = activity.findViewById<RecyclerView>(R.id.patternGrid)
+        assertEquals(4, grid.adapter!!.itemCount)
+        // Cells of 50 pixels: a whole page of 10, the right part page of 2 columns
+        assertEquals(listOf(500, 500, 100, 500), listOf(page(grid, 0).width, page(grid, 0).height,
+            page(grid, 1).width, page(grid, 1).height))
+        val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
+        assertEquals(listOf("A 321 Floss 321: 143", "B 310 Floss 310: 1"),
+            (0..1).map { card.item(it).findViewById<TextView>(R.id.flossView).text.toString() })
+        val last = app.getSharedPreferences("last_pattern", 0)
+        assertEquals(1 to "ec_pattern", last.getInt("id", 0) to last.getString("pattern_type", ""))
+    }
+
+    @Test
+    fun aTapMarksACellAndLeavingStoresTheMarks() {
+        val controller = PatternFixture.open(app)
+        val grid = controller.get().findViewById<RecyclerView>(R.id.patternGrid)
+        tap(grid.item(0), 3, 1)
+        // Past the 2 columns of the right part page: no cell
+        tap(grid.item(1), 5, 0)
+        controller.pause()
+        assertEquals(List(144) { if (it == 15) 1 else 0 }.joinToString(","),
+            stored("SELECT ready_indexes FROM ready_stitches WHERE pattern_id = 1 AND pattern_type = 'ec_pattern'"))
+    }
+
+    @Test
+    fun paintingACellAndSavingStoresTheNewIndexesAndColours() {
+        val activity = PatternFixture.open(app).get()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.editPattern))
+        idle()
+        activity.findViewById<RecyclerView>(R.id.editPaletteList).item(0).performClick()
+        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.savePattern))
+        // The black cell is red now, and black, with no cells, leaves the stored colours
+        assertEquals(List(144) { 0 }.joinToString(","), stored("SELECT indexes FROM pattern WHERE id = 1"))
+        assertEquals("1", stored("SELECT colors FROM pattern WHERE id = 1"))
+        assertTrue(File(stored("SELECT source FROM pattern WHERE id = 1")).exists())
+    }
+
+    @Test
+    fun replacingAColourMovesItsCountToTheChosenOne() {
+        val activity = PatternFixture.open(app).get()
+        val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
+        card.item(1).performLongClick()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.replaceColors))
+        idle()
+        val fragment = activity.supportFragmentManager.fragments.single() as SelectPaletteFragment
+        fragment.requireView().findViewById<RecyclerView>(R.id.paletteColorsRecyclerView).item(0).performClick()
+        idle()
+        val colors = card.adapter as FlossColorAdapter
+        assertEquals(1, colors.itemCount)
+        assertEquals("321" to 144, colors.getColorAt(0)!!.let { it.paletteNumber to it.count })
+    }
+}
