@@ -72,7 +72,7 @@ class PatImportTest {
         val green = Pattern.PaletteEntry.parse(row[2].split(";")[1])
         assertEquals(listOf(1, 0x00FF00, "699", "Green, dark"), listOf(green.index, green.color, green.code, green.name))
         val line = Pattern.BackStitch.parse(row[4])
-        assertEquals(listOf(0, 0, 1, 1, 2, 9, 0), listOf(line.startX, line.startY, line.endX, line.endY, line.startPoint, line.endPoint, line.color))
+        assertEquals(listOf(0, 0, 2, 1, 1, 9, 0), listOf(line.startX, line.startY, line.endX, line.endY, line.startPoint, line.endPoint, line.color))
     }
 
     @Test

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import app.palette.seed.ColorDatabase
 import com.zalnerio.easycrossapp.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,61 +18,48 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RatingPromptsTest {
-    private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    /** Lets the countdown run [minutes] past its length. */
-    private fun countDown(minutes: Long = 1) = shadowOf(Looper.getMainLooper())
-        .idleFor(Duration.ofMillis(TIME_BEFORE_SHOW).plusMinutes(minutes))
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun dialogs() = ShadowDialog.getShownDialogs().size
+    private fun shownAfterCountdown(): Int {
+        idle(TIME_BEFORE_SHOW + 60000)
+        return ShadowDialog.getShownDialogs().size
+    }
 
-    /** Moves the last ask [days] days into the past. */
-    private fun lastAskedDaysAgo(days: Long) = ColorDatabase.getInstance(app).use {
+    private fun lastAskedDaysAgo(days: Long) = ColorDatabase.getInstance(RuntimeEnvironment.getApplication()).use {
         execSQL("UPDATE rate_prompt SET last_asked = last_asked - ?", arrayOf(days * 24 * 60 * 60 * 1000))
     }
 
-    @Test
-    fun promptAppearsOnlyAfterEnoughOpensAndDays() {
-        open() // the first start makes the database and starts the count
-        lastAskedDaysAgo(DAYS_TO_NEXT_ASK + 1)
-        repeat(MIN_TIMES_LAUNCH - 1) { open() }
-        countDown()
-        assertEquals(0, dialogs())
-
-        val activity = open()
-        countDown(-1)
-        assertEquals(0, dialogs())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
-        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(prompt.isShowing)
-        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        open() // asked just now: enough opens, too few days
-        countDown()
-        assertEquals(1, dialogs())
-
-        lastAskedDaysAgo(DAYS_TO_NEXT_ASK)
-        val next = open()
-        countDown()
-        assertEquals(2, dialogs())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val store = shadowOf(next).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, store.action)
-        assertTrue(store.dataString!!.endsWith("id=" + activity.packageName))
+    private fun answer(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        idle(0)
     }
 
     @Test
-    fun noPromptOverAClosedScreen() {
-        open()
+    fun promptAppearsOverAnOpenScreenOnlyAfterEnoughOpensAndDays() {
+        open() // the first start makes the database and starts the count
         lastAskedDaysAgo(DAYS_TO_NEXT_ASK + 1)
         repeat(MIN_TIMES_LAUNCH - 1) { open() }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        controller.pause().stop().destroy()
-        countDown()
-        assertEquals(0, dialogs())
+        assertEquals(0, shownAfterCountdown())
+        open().pause().stop().destroy() // due, but closed before the countdown ends
+        assertEquals(0, shownAfterCountdown())
+
+        open()
+        idle(TIME_BEFORE_SHOW - 1000)
+        assertEquals(0, ShadowDialog.getShownDialogs().size)
+        assertEquals(1, shownAfterCountdown())
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        open() // asked just now
+        assertEquals(1, shownAfterCountdown())
+
+        lastAskedDaysAgo(DAYS_TO_NEXT_ASK)
+        val activity = open().get()
+        assertEquals(2, shownAfterCountdown())
+        answer(DialogInterface.BUTTON_POSITIVE)
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("https://play.google.com/store/apps/details?id=" + activity.packageName, store.dataString)
     }
 }

@@ -26,8 +26,7 @@ class SettingsDialogTest {
         before.supportFragmentManager.fragments.filterIsInstance<SettingsDialog>().single()
             .requireView().findViewById<View>(R.id.russianLanguage).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("locale", 0)
-        assertEquals("ru", prefs.getString("lang", null))
+        assertEquals("ru", RuntimeEnvironment.getApplication().getSharedPreferences("locale", 0).getString("lang", null))
         assertTrue(before.isDestroyed)
         assertEquals("ru", controller.get().resources.configuration.locales[0].language)
     }

@@ -1,6 +1,5 @@
 package com.zalnerio.easycrossapp
 
-import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -21,28 +20,25 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
 
-    private fun started(activity: MainActivity, viewId: Int): Intent {
-        activity.findViewById<View>(viewId).performClick()
-        return shadowOf(activity).nextStartedActivity
+    private fun MainActivity.click(viewId: Int): Intent {
+        findViewById<View>(viewId).performClick()
+        return shadowOf(this).nextStartedActivity
     }
 
     @Test
     fun menuButtonsOpenTheirScreens() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(CreatePatternMenu::class.java.name, started(activity, R.id.createPatternMenu).component?.className)
-        listOf(R.id.calculatorsMenu to CalculatorsActivity::class.java, R.id.findFlossMenu to FindFlossActivity::class.java)
-            .forEach { (button, screen) ->
-                val intent = started(activity, button)
-                assertEquals(screen.name, intent.component?.className)
-                assertEquals(0, intent.getIntExtra("tab", -1))
-            }
-        assertEquals(MyPatternsActivity::class.java.name, started(activity, R.id.myPatternsMenu).component?.className)
+        val started = listOf(R.id.createPatternMenu, R.id.calculatorsMenu, R.id.findFlossMenu, R.id.myPatternsMenu)
+            .map { activity.click(it) }
+        assertEquals(listOf(CreatePatternMenu::class.java, CalculatorsActivity::class.java, FindFlossActivity::class.java,
+            MyPatternsActivity::class.java).map { it.name }, started.map { it.component?.className })
+        assertEquals(listOf(-1, 0, 0, -1), started.map { it.getIntExtra("tab", -1) })
     }
 
     @Test
-    fun cardShowsTheLastPatternHidesItWhenRemovedAndShowsItAgainWhenRestored() {
+    fun cardShowsTheLastPatternHidesItWhenRemovedOrGoneAndShowsItWhenRestored() {
         ColorDatabase.getInstance(app).use {
             insert("pat_pattern", "id" to 4, "title" to "Roses", "source" to "", "mouline" to "gamma",
                 "width" to 30, "height" to 40, "color_count" to 12, "pattern_type" to "pat_pattern", "is_remove" to 0)
@@ -50,25 +46,19 @@ class MainActivityTest {
         app.getSharedPreferences("last_pattern", 0).edit().putInt("id", 4).putString("pattern_type", "pat_pattern").commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        val card = activity.findViewById<View>(R.id.lastPatternLayout)
         assertEquals("Roses", activity.findViewById<TextView>(R.id.titleView).text)
         assertEquals(activity.getString(R.string.pattern_about, 30, 40, 12, "Gamma"),
             activity.findViewById<TextView>(R.id.patternInfoView).text)
-        val opened = started(activity, R.id.lastPatternLayout)
+        val opened = activity.click(R.id.lastPatternLayout)
         assertEquals(PatternDetailActivity::class.java.name, opened.component?.className)
         assertEquals(4, opened.getIntExtra("id", -1))
         assertEquals("pat_pattern", opened.getStringExtra("pattern_type"))
 
-        fun setRemoved(flag: Int) {
-            ColorDatabase.getInstance(app).use { execSQL("UPDATE pat_pattern SET is_remove = ?", arrayOf(flag)) }
+        listOf("UPDATE pat_pattern SET is_remove = 1" to View.INVISIBLE, "UPDATE pat_pattern SET is_remove = 0" to View.VISIBLE,
+            "DELETE FROM pat_pattern" to View.INVISIBLE).forEach { (change, visibility) ->
+            ColorDatabase.getInstance(app).use { execSQL(change) }
             controller.pause().resume()
+            assertEquals(visibility, activity.findViewById<View>(R.id.lastPatternLayout).visibility)
         }
-        setRemoved(1)
-        assertEquals(View.INVISIBLE, card.visibility)
-        setRemoved(0)
-        assertEquals(View.VISIBLE, card.visibility)
-        ColorDatabase.getInstance(app).use { execSQL("DELETE FROM pat_pattern") }
-        controller.pause().resume()
-        assertEquals(View.INVISIBLE, card.visibility)
     }
 }
