@@ -60,7 +60,9 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         val uri = data?.data
         if (requestCode == PICK_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && uri != null) {
             pickedUri = uri
-            requireView().findViewById<ImageView>(R.id.pictureView).setImageURI(uri)
+            requireView().findViewById<ImageView>(R.id.pictureView).setImageBitmap(
+                requireContext().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            )
         }
     }
 
