@@ -2,6 +2,7 @@ package app.settings
 
 import android.content.Context
 import android.content.res.Configuration
+import androidx.core.os.ConfigurationCompat
 import java.util.Locale
 
 /**
@@ -13,7 +14,7 @@ object LocaleHelper {
      * The locale the context's resources are in; the default locale when there is no context.
      */
     fun getLocale(context: Context?): Locale =
-        context?.resources?.configuration?.locales?.get(0) ?: Locale.getDefault()
+        context?.resources?.configuration?.let { ConfigurationCompat.getLocales(it)[0] } ?: Locale.getDefault()
 
     /**
      * A context whose resources are in the language [lang]: "ru" is a language, "pt_BR" a

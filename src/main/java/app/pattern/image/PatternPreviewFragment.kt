@@ -173,7 +173,8 @@ class PatternPreviewFragment : Fragment(), View.OnClickListener,
                     }
                 } catch (e: Exception) {
                     // This catch runs on the Default dispatcher, so the snackbar and the fragment
-                    // transaction are started off the main thread.
+                    // transaction are passed to the main thread.
+                    withContext(Dispatchers.Main) {
                     Snackbar.make(requireView(), R.string.file_not_found, Snackbar.LENGTH_LONG)
                         .setActionTextColor(
                             ContextCompat.getColor(
@@ -193,6 +194,7 @@ class PatternPreviewFragment : Fragment(), View.OnClickListener,
                         ?.replace(R.id.fragment_container, SettingsFragment())
                         ?.addToBackStack("settings")
                         ?.commit()
+                    }
                 }
             }
         }

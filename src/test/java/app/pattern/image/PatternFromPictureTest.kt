@@ -120,6 +120,8 @@ class PatternFromPictureTest {
         val activity = goOn(Uri.fromFile(file))
 
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is SettingsFragment }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        println("DEBUG " + texts(activity.window.decorView))
         idleUntil { texts(activity.window.decorView).contains(context.getString(R.string.file_not_found)) }
         ColorDatabase.getInstance(context).use {
             assertEquals(0, select("pattern", "id").exec { count })
