@@ -40,9 +40,10 @@ class PatternFromPictureTest {
 
     private fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
+        val looper = shadowOf(Looper.getMainLooper())
+        // One task at a time, so what shows only for a while is seen too.
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            if (looper.isIdle) Thread.sleep(20) else looper.runOneTask()
         }
         assertTrue(condition())
     }
@@ -64,7 +65,6 @@ class PatternFromPictureTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         activity.findViewById<View>(R.id.createPatternButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 
@@ -92,8 +92,8 @@ class PatternFromPictureTest {
         val gammaIds = areas.map { addColor(it + 0x030303, "gamma") }
 
         val activity = goOn(Uri.fromFile(file))
+        idleUntil { activity.findViewById<Button>(R.id.savePatternButton)?.isEnabled == true }
         val save = activity.findViewById<Button>(R.id.savePatternButton)
-        idleUntil { save.isEnabled }
         assertEquals(context.getString(R.string.floss_count, 3), activity.findViewById<TextView>(R.id.flossCountView).text)
         assertEquals(context.getString(R.string.pattern_size, 30, 12), activity.findViewById<TextView>(R.id.patternSizeView).text)
         save.performClick()
@@ -119,10 +119,12 @@ class PatternFromPictureTest {
         file.writeText("not a picture")
         val activity = goOn(Uri.fromFile(file))
 
-        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is SettingsFragment }
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        println("DEBUG " + texts(activity.window.decorView))
-        idleUntil { texts(activity.window.decorView).contains(context.getString(R.string.file_not_found)) }
+        // The snackbar goes away by itself, so it is looked for on the way.
+        var snackbarShown = false
+        idleUntil {
+            snackbarShown = snackbarShown || context.getString(R.string.file_not_found) in texts(activity.window.decorView)
+            snackbarShown && activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is SettingsFragment
+        }
         ColorDatabase.getInstance(context).use {
             assertEquals(0, select("pattern", "id").exec { count })
         }
