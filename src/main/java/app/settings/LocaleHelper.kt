@@ -28,4 +28,14 @@ object LocaleHelper {
         config.setLocale(locale)
         return context.createConfigurationContext(config)
     }
+
+    /**
+     * A context in the language saved in the "locale" preferences ("lang"), or in the context's
+     * own language when none is saved: what each screen attaches as its base context.
+     */
+    fun applySavedLanguage(context: Context): Context = setLocale(
+        context,
+        context.getSharedPreferences("locale", Context.MODE_PRIVATE).getString("lang", null)
+            ?: getLocale(context).language
+    )
 }

@@ -1,5 +1,6 @@
 package com.zalnerio.easycrossapp.calculator
 
+import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -10,12 +11,17 @@ import app.calc.fragment.CrossFragment
 import app.calc.fragment.FlossFragment
 import app.calc.fragment.LinenFragment
 import com.google.android.material.tabs.TabLayout
+import app.settings.LocaleHelper
 import com.zalnerio.easycrossapp.R
 
 /**
  * The four calculators, one tab each; the extra "tab" picks the tab shown first.
  */
 class CalculatorsActivity : AppCompatActivity() {
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.applySavedLanguage(newBase))
+    }
 
     companion object {
         private const val TAB_KEY = "tab"

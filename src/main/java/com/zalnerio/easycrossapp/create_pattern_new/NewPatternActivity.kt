@@ -41,9 +41,6 @@ class NewPatternActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        // A language saved in the "locale" preferences takes priority over the current locale's one
-        val lang = newBase.getSharedPreferences("locale", 0)
-            .getString("lang", LocaleHelper.getLocale(newBase).language) ?: LocaleHelper.getLocale(newBase).language
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, lang))
+        super.attachBaseContext(LocaleHelper.applySavedLanguage(newBase))
     }
 }

@@ -38,13 +38,7 @@ class FindFlossActivity : AppCompatActivity() {
         return true
     }
 
-    override fun attachBaseContext(newBase: Context?) {
-        // A language saved in the "locale" preferences takes priority, with the current locale's
-        // language as the fallback.
-        val lang = newBase
-            ?.getSharedPreferences("locale", 0)
-            ?.getString("lang", LocaleHelper.getLocale(newBase)?.language)
-            ?: LocaleHelper.getLocale(newBase)?.language!!
-        super.attachBaseContext(if (newBase != null) LocaleHelper.setLocale(newBase, lang) else null)
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.applySavedLanguage(newBase))
     }
 }

@@ -3,6 +3,7 @@ package com.zalnerio.easycrossapp.pattern
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.content.Context
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -41,6 +42,7 @@ import app.pattern.palette.SelectPaletteFragment
 import app.pattern.toArgb
 import app.ui.cards.FlossColorAdapter
 import app.ui.cards.StitchAdapter
+import app.settings.LocaleHelper
 import com.zalnerio.easycrossapp.R
 
 /**
@@ -49,6 +51,10 @@ import com.zalnerio.easycrossapp.R
  * Opened with the extras "id" and "pattern_type".
  */
 class PatternDetailActivity : AppCompatActivity() {
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.applySavedLanguage(newBase))
+    }
 
     private lateinit var gridView: RecyclerView
     private lateinit var paletteView: RecyclerView
