@@ -71,13 +71,15 @@ class ColorDatabase private constructor(private val appContext: Context) :
             Modifier.create(type).combine(ModifierSource.create(constraint)).render()
 
         private val KEY = column("INTEGER", "PRIMARY KEY AUTOINCREMENT")
-        private val INTEGER = column("INTEGER")
+        // A column added to an older table gives its rows the value of a new row: numbers 0.
+        private val INTEGER = column("INTEGER", "DEFAULT 0")
         private val REAL = column("REAL")
         private val TEXT = column("TEXT")
 
-        private val PATTERN = listOf(
+        private fun pattern(type: String) = listOf(
             "id" to KEY, "title" to TEXT, "source" to TEXT, "mouline" to TEXT, "width" to INTEGER,
-            "height" to INTEGER, "color_count" to INTEGER, "created" to TEXT, "pattern_type" to TEXT,
+            "height" to INTEGER, "color_count" to INTEGER, "created" to TEXT,
+            "pattern_type" to column("TEXT", "DEFAULT '$type'"),
             "is_remove" to INTEGER, "removed_date" to TEXT, "colors" to TEXT, "indexes" to TEXT,
             "position" to INTEGER, "scale" to REAL, "scrollPosition" to INTEGER, "backstitches" to TEXT
         )
@@ -88,8 +90,8 @@ class ColorDatabase private constructor(private val appContext: Context) :
                 "text_color" to INTEGER, "palette_number" to TEXT, "title" to TEXT, "company" to TEXT
             ),
             "symbol" to listOf("id" to KEY, "sign" to TEXT),
-            "pattern" to PATTERN,
-            "pat_pattern" to PATTERN + ("about" to TEXT),
+            "pattern" to pattern("ec_pattern"),
+            "pat_pattern" to pattern("pat_pattern") + ("about" to TEXT),
             "ready_stitches" to listOf(
                 "id" to KEY, "pattern_id" to INTEGER, "ready_indexes" to TEXT, "pattern_type" to TEXT
             ),

@@ -2,10 +2,15 @@ package app.palette.seed
 
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
+import android.view.View
+import android.widget.TextView
+import com.zalnerio.easycrossapp.MainActivity
+import com.zalnerio.easycrossapp.R
 import org.jetbrains.anko.db.select
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -40,12 +45,17 @@ class PaletteSeederTest {
     }
 
     @Test
-    fun upgradeMovesTheOldDmcAsideAndSeedsAnchorMadeiraAndDmc() {
-        // A database of the previous version: an older colors table holding one dmc colour.
+    fun upgradeMovesTheOldDmcAsideSeedsAnchorMadeiraAndDmcAndKeepsOldPatternsOpening() {
+        // A database of the previous version: an older colors table holding one dmc colour, and an
+        // older pattern table holding one pattern.
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DB_NAME).apply { parentFile?.mkdirs() }, null).apply {
             execSQL("CREATE TABLE colors (id INTEGER PRIMARY KEY AUTOINCREMENT, color INTEGER, palette_number TEXT, title TEXT, company TEXT)")
             execSQL("CREATE TABLE symbol (id INTEGER PRIMARY KEY AUTOINCREMENT, sign TEXT)")
             execSQL("INSERT INTO colors (color, palette_number, title, company) VALUES (0, '310', 'Black', 'dmc')")
+            execSQL("CREATE TABLE pattern (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, source TEXT, mouline TEXT, " +
+                "width INTEGER, height INTEGER, color_count INTEGER, created TEXT, colors TEXT, indexes TEXT)")
+            execSQL("INSERT INTO pattern (title, source, mouline, width, height, color_count, created, colors, indexes) " +
+                "VALUES ('Old rose', '', 'dmc', 1, 1, 1, '01.01.2020 10:00', '1', '0')")
             version = DB_VERSION - 1
             close()
         }
@@ -62,5 +72,10 @@ class PaletteSeederTest {
         // Anchor rows now exist, so a second upgrade renames and seeds none of them again.
         PaletteSeeder.upgradeColors(app)
         assertEquals(listOf(1, lines("a.csv"), lines("d.csv")), listOf("dmc_old", "anchor", "dmc").map(::count))
+
+        // The main screen reads the old row, with the columns the upgrade added, onto its card.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Old rose", main.findViewById<TextView>(R.id.titleView).text)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.lastPatternLayout).visibility)
     }
 }

@@ -37,7 +37,8 @@ class QueryLibraryTest {
     fun classParserFillsTheConstructorInColumnOrder() {
         val id = db.use {
             insert("pattern", "width" to 20, "height" to 30, "colors" to "4,5", "indexes" to "0,-1",
-                "mouline" to "dmc", "scale" to 1.5, "source" to null)
+                "mouline" to "dmc", "scale" to 1.5, "source" to null,
+                "position" to null, "scrollPosition" to null)
         }
         val pattern = db.use {
             select("pattern").columns("id", "width", "height", "colors", "indexes", "mouline", "position",
@@ -50,7 +51,7 @@ class QueryLibraryTest {
 
     @Test(expected = IllegalStateException::class)
     fun classParserRefusesNullForANonNullNumber() {
-        db.use { insert("colors", "palette_number" to "1") }
+        db.use { insert("colors", "palette_number" to "1", "color" to null) }
         db.use { select("colors", "color").exec { parseList(classParser<ColorValue>()) } }
     }
 
