@@ -53,19 +53,16 @@ object RatingPrompts {
         }.start()
     }
 
+    /** The wait for the next ask counts from this one, whatever the answer. */
     private fun ask(db: ColorDatabase, activity: Activity) {
+        db.use { execSQL("UPDATE rate_prompt SET last_asked = ? WHERE id = ?", arrayOf(System.currentTimeMillis(), ROW)) }
         AlertDialog.Builder(activity)
             .setTitle(R.string.rate_title)
             .setMessage(R.string.rate_message)
             .setPositiveButton(R.string.rate_now) { _, _ ->
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + activity.packageName)))
             }
-            .setNegativeButton(R.string.rate_later) { _, _ ->
-                db.use {
-                    execSQL("UPDATE rate_prompt SET last_asked = ? WHERE id = ?",
-                        arrayOf(System.currentTimeMillis(), ROW))
-                }
-            }
+            .setNegativeButton(R.string.rate_later, null)
             .show()
     }
 }

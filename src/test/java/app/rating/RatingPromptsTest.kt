@@ -61,5 +61,7 @@ class RatingPromptsTest {
         val store = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.packageName, store.dataString)
+        open() // rated just now: the wait counts from this ask too
+        assertEquals(2, shownAfterCountdown())
     }
 }
