@@ -217,10 +217,10 @@ data class PatternObject(
             false,
         )
 
-        // Matches by Cross equality, so a cell is replaced only when symbol, color, type and
-        // marked flag all equal a selected color's cross with marked false.
+        // Every cell of a selected color takes the new color, whether marked or not, and keeps
+        // its marked flag.
         patternDelegate.crosses = (patternDelegate.crosses.map { cross ->
-            if (oldCells.contains(cross)) newCell else cross
+            if (oldCells.contains(cross.copy(isReady = false))) newCell.copy(isReady = cross.isReady) else cross
         }).toMutableList()
         patternDelegate.patternCrosses = patternDelegate.splitRows(patternDelegate.crosses, width)
         val i = patternDelegate.colorCard.indexOf(change)
@@ -229,6 +229,7 @@ data class PatternObject(
         // from the card.
         pc.count = pc.count + selected.sumBy { it.count }
         patternDelegate.colorCard.removeAll(selected)
+        newPaletteColors.removeAll(selected)
         selected.forEach {
             addColorIfMissing(it)
         }

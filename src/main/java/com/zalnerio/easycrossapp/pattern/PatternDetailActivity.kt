@@ -156,7 +156,8 @@ class PatternDetailActivity : AppCompatActivity() {
             R.id.replaceColors -> {
                 val selected = longPressed.filter { it in editor.colorCards }
                 if (selected.isNotEmpty()) SelectPaletteFragment(
-                    selected, editor.colorCards.filter { it !in selected } + editor.paletteColors,
+                    selected, (editor.colorCards + editor.paletteColors).distinctBy { it.paletteNumber }
+                        .filter { color -> selected.none { it.paletteNumber == color.paletteNumber } },
                     object : ColorFilter {
                         override fun matches(color: PatternColor2): Boolean {
                             editor.replaceColors(selected, color)

@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.palette.seed.ColorDatabase
+import app.pattern.palette.PaletteColorAdapter
+import app.pattern.palette.PaletteEditorFragment
 import app.pattern.palette.SelectPaletteFragment
 import app.ui.cards.FlossColorAdapter
 import com.zalnerio.easycrossapp.R
@@ -84,8 +86,12 @@ class PatternDetailActivityTest {
     }
 
     @Test
-    fun replacingAColourMovesItsCountToTheChosenOne() {
-        val activity = PatternFixture.open(app).get()
+    fun replacingAColourMovesItsCountAndDoneCellsToTheChosenOne() {
+        val controller = PatternFixture.open(app)
+        val activity = controller.get()
+        // The black cell is marked done before black is replaced by red
+        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+        idle()
         val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
         card.item(1).performLongClick()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.replaceColors))
@@ -96,5 +102,40 @@ class PatternDetailActivityTest {
         val colors = card.adapter as FlossColorAdapter
         assertEquals(1, colors.itemCount)
         assertEquals("321" to 144, colors.getColorAt(0)!!.let { it.paletteNumber to it.count })
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.savePattern))
+        controller.pause()
+        assertEquals(List(144) { 0 }.joinToString(","), stored("SELECT indexes FROM pattern WHERE id = 1"))
+        assertEquals(List(144) { if (it == 14) 1 else 0 }.joinToString(","),
+            stored("SELECT ready_indexes FROM ready_stitches WHERE pattern_id = 1 AND pattern_type = 'ec_pattern'"))
+    }
+
+    @Test
+    fun anAddedColourOfferedOnceAndReplacedLeavesTheCard() {
+        val activity = PatternFixture.open(app).get()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.addColors))
+        idle()
+        (activity.supportFragmentManager.fragments.single() as PaletteEditorFragment).apply {
+            requireView().findViewById<RecyclerView>(R.id.paletteColorsRecyclerView).item(0).performClick() // B5200
+            dismiss()
+        }
+        idle()
+        // The black cell painted white: black leaves the card, white joins it
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.editPattern))
+        idle()
+        activity.findViewById<RecyclerView>(R.id.editPaletteList).item(2).performClick()
+        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+        idle()
+        val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
+        card.item(1).performLongClick()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.replaceColors))
+        idle()
+        val fragment = activity.supportFragmentManager.fragments.last() as SelectPaletteFragment
+        val offered = fragment.requireView().findViewById<RecyclerView>(R.id.paletteColorsRecyclerView)
+        assertEquals(listOf("321", "310"), (offered.adapter as PaletteColorAdapter).let { colors ->
+            (0 until colors.itemCount).map { colors.getItem(it)!!.paletteNumber } })
+        offered.item(0).performClick()
+        idle()
+        val colors = card.adapter as FlossColorAdapter
+        assertEquals(listOf("321" to 144), (0 until colors.itemCount).map { colors.getColorAt(it)!!.let { c -> c.paletteNumber to c.count } })
     }
 }
