@@ -34,7 +34,7 @@ class ShadowPdfDocument {
     protected fun nativeFinishPage(handle: Long) {}
 
     @Implementation
-    protected fun nativeClose(handle: Long) {}
+    protected fun nativeClose(handle: Long) = pageCanvases.clear()
 
     @Implementation
     protected fun nativeWriteTo(handle: Long, out: OutputStream, chunk: ByteArray) = out.write(
@@ -44,10 +44,13 @@ class ShadowPdfDocument {
     )
 
     companion object {
+        /** Each page's canvas stays referenced until the document is closed, so its native memory is not freed. */
+        private val pageCanvases = mutableListOf<Canvas>()
+
         @JvmStatic
         @Implementation
         protected fun nativeStartPage(handle: Long, width: Int, height: Int, left: Int, top: Int, right: Int,
-                                      bottom: Int): Long = Canvas().nativeCanvasWrapper
+                                      bottom: Int): Long = Canvas().also { pageCanvases.add(it) }.nativeCanvasWrapper
     }
 }
 
