@@ -40,6 +40,15 @@ class PatternDetailActivityTest {
         rawQuery(sql, null).use { it.moveToFirst(); it.getString(0) }
     }
 
+    /** Marks the card's second colour for replacing and opens the replace dialog: the colours it offers. */
+    private fun replaceList(activity: PatternDetailActivity, card: RecyclerView): RecyclerView {
+        card.item(1).performLongClick()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.replaceColors))
+        idle()
+        val fragment = activity.supportFragmentManager.fragments.last() as SelectPaletteFragment
+        return fragment.requireView().findViewById(R.id.paletteColorsRecyclerView)
+    }
+
     private fun page(grid: RecyclerView, position: Int) =
         (grid.item(position).findViewById<ImageView>(R.id.cellImage).drawable as BitmapDrawable).bitmap
 
@@ -93,11 +102,7 @@ class PatternDetailActivityTest {
         tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
         idle()
         val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
-        card.item(1).performLongClick()
-        activity.onOptionsItemSelected(RoboMenuItem(R.id.replaceColors))
-        idle()
-        val fragment = activity.supportFragmentManager.fragments.single() as SelectPaletteFragment
-        fragment.requireView().findViewById<RecyclerView>(R.id.paletteColorsRecyclerView).item(0).performClick()
+        replaceList(activity, card).item(0).performClick()
         idle()
         val colors = card.adapter as FlossColorAdapter
         assertEquals(1, colors.itemCount)
@@ -126,11 +131,7 @@ class PatternDetailActivityTest {
         tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
         idle()
         val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
-        card.item(1).performLongClick()
-        activity.onOptionsItemSelected(RoboMenuItem(R.id.replaceColors))
-        idle()
-        val fragment = activity.supportFragmentManager.fragments.last() as SelectPaletteFragment
-        val offered = fragment.requireView().findViewById<RecyclerView>(R.id.paletteColorsRecyclerView)
+        val offered = replaceList(activity, card)
         assertEquals(listOf("321", "310"), (offered.adapter as PaletteColorAdapter).let { colors ->
             (0 until colors.itemCount).map { colors.getItem(it)!!.paletteNumber } })
         offered.item(0).performClick()
