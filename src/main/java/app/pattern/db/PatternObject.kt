@@ -230,7 +230,9 @@ data class PatternObject(
         pc.count = pc.count + selected.sumBy { it.count }
         patternDelegate.colorCard.removeAll(selected)
         newPaletteColors.removeAll(selected)
+        // The replaced colors leave for the unused palette with no crosses left.
         selected.forEach {
+            it.count = 0
             addColorIfMissing(it)
         }
     }

@@ -208,13 +208,11 @@ class MyPatternsActivity : AppCompatActivity() {
             // Undoing a restore puts the entry back in the basket; only the in-memory flag
             // changes, because the database is written when the Snackbar is dismissed.
             if (action == RESTORE) { patterns[position].isRemove = 1 } else {
-                // With the basket shown, an entry that had no removed date was removed for the
-                // first time and stayed in the list, so clearing its flag is enough. Every other
-                // case had removeAt applied, so the entry is inserted again.
-                if (action == REMOVE && basketStateChecked && lastItem.removedDate.isNullOrEmpty()) {
-                    patterns[position].isRemove = 0
-                } else {
-                    lastItem.isRemove = 0; patterns.add(position, lastItem) }
+                // An entry that stayed in the list (a first removal with the basket shown) only
+                // clears its flag. One that updatePatternState took out is inserted again with the
+                // flag it had: 1 when it came out of the basket (marked 2), else 0.
+                if (patterns.contains(lastItem)) { lastItem.isRemove = 0 } else {
+                    lastItem.isRemove = if (lastItem.isRemove == 2) 1 else 0; patterns.add(position, lastItem) }
             }; patternAdapter?.notifyDataSetChanged()
         }
     }

@@ -62,12 +62,15 @@ class MyPatternsActivityTest {
         }
     }
 
-    private fun swipeLeft(activity: MyPatternsActivity, position: Int) {
+    private fun swipe(activity: MyPatternsActivity, position: Int, direction: Int = ItemTouchHelper.LEFT) {
         val recycler = recycler(activity)
         BasketSwipeCallback(recycler.adapter as PatternAdapter, activity)
-            .onSwiped(recycler.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+            .onSwiped(recycler.findViewHolderForAdapterPosition(position)!!, direction)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun undo(activity: MyPatternsActivity) =
+        activity.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
 
     private fun waitForSnackbarTimeout() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
@@ -87,7 +90,7 @@ class MyPatternsActivityTest {
         addPattern("pat_pattern", 1, "Swiped", "01.01.2022 10:00")
         val activity = start()
 
-        swipeLeft(activity, 0)
+        swipe(activity, 0)
         assertEquals(listOf("Kept"), titles(activity))
         waitForSnackbarTimeout()
 
@@ -112,7 +115,7 @@ class MyPatternsActivityTest {
         }
         val activity = start(basketShown = true)
 
-        swipeLeft(activity, 0)
+        swipe(activity, 0)
         assertEquals(listOf("Other", "Pat"), titles(activity))
         waitForSnackbarTimeout()
 
@@ -130,13 +133,33 @@ class MyPatternsActivityTest {
         addPattern("pattern", 2, "New", "01.01.2022 10:00")
         val activity = start()
 
-        swipeLeft(activity, 0)
+        swipe(activity, 0)
         assertEquals(listOf("Old"), titles(activity))
-        activity.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
+        undo(activity)
         assertEquals(listOf("New", "Old"), titles(activity))
         waitForSnackbarTimeout()
 
         assertEquals(listOf(0, 0), rows("select is_remove from pattern") { it.getInt(0) })
+    }
+
+    @Test
+    fun undoInTheBasketPutsAPatternBackOnceWithItsMark() {
+        addPattern("pattern", 1, "Restored", "01.01.2022 10:00", 1, "02.01.2022 10:00")
+        addPattern("pattern", 2, "Deleted", "01.01.2021 10:00", 1, "02.01.2022 10:00")
+        val activity = start(basketShown = true)
+
+        swipe(activity, 0, ItemTouchHelper.RIGHT)
+        swipe(activity, 0)
+        undo(activity)
+        assertEquals(listOf("Restored", "Deleted"), titles(activity))
+
+        swipe(activity, 1)
+        undo(activity)
+        assertEquals(listOf("Restored", "Deleted"), titles(activity))
+        assertEquals(View.VISIBLE, recycler(activity).findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<View>(R.id.basketIcon).visibility)
+        waitForSnackbarTimeout()
+        assertEquals(listOf(1), rows("select is_remove from pattern where id = 2") { it.getInt(0) })
     }
 
     @Test

@@ -107,6 +107,8 @@ class PatternDetailActivityTest {
         val colors = card.adapter as FlossColorAdapter
         assertEquals(1, colors.itemCount)
         assertEquals("321" to 144, colors.getColorAt(0)!!.let { it.paletteNumber to it.count })
+        // Black waits in the unused palette with no crosses, so added again it starts at 0
+        assertEquals(0, PatternDetailActivity.editor.paletteColors.single { it.paletteNumber == "310" }.count)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.savePattern))
         controller.pause()
         assertEquals(List(144) { 0 }.joinToString(","), stored("SELECT indexes FROM pattern WHERE id = 1"))
