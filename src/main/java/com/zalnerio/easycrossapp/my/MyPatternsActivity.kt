@@ -176,6 +176,12 @@ class MyPatternsActivity : AppCompatActivity() {
      * and remember it for a possible undo
      * */
     private fun updatePatternState(position: Int, action: String) {
+        // If the previous undo Snackbar is still shown, commit its own action first: a restore left
+        // its entry at 0, a removal at 1 or 2. The new Snackbar replaces it as a consecutive
+        // dismissal, which does not commit again.
+        if (lastSwiped != null && snackbar != null && snackbar!!.isShown) {
+            if (lastSwiped!!.second.isRemove == 0) commitRestoreForSlot() else commitRemovalForSlot()
+        }
         // RESTORE only clears the flag and keeps the entry in the list. REMOVE keeps the row in
         // the list, flagged 1, only when the basket is shown. Otherwise it drops the row from the
         // list, flagging 1 for a first removal or 2 when it was already in the basket.
@@ -187,12 +193,6 @@ class MyPatternsActivity : AppCompatActivity() {
             } else {
                 val pattern = patterns.removeAt(position); pattern.isRemove = 2; pattern
             }
-        }
-        // If the previous undo Snackbar is still shown, commit its action first
-        if (lastSwiped != null && snackbar != null && snackbar!!.isShown) {
-            when (action) {
-                RESTORE -> commitRestoreForSlot()
-                REMOVE -> commitRemovalForSlot() } ; snackbar?.dismiss()
         }
         // The position is stored as it was before removal, so undo can put the entry back at the
         // same index.
@@ -234,8 +234,8 @@ class MyPatternsActivity : AppCompatActivity() {
                 super.onDismissed(snackbar, event)
                 when (event) {
                     // DISMISS_EVENT_ACTION is left out on purpose: pressing undo must not commit
-                    // the action to the database. Consecutive dismissals also commit, which covers
-                    // the case where a newer Snackbar replaces this one.
+                    // the action to the database. A consecutive dismissal is left out too, because
+                    // updatePatternState has committed this action before a newer Snackbar replaced it.
                     DISMISS_EVENT_TIMEOUT, DISMISS_EVENT_SWIPE, DISMISS_EVENT_MANUAL -> {
                         when (action) {
                             RESTORE -> commitRestoreForSlot()

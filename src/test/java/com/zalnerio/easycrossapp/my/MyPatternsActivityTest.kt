@@ -163,6 +163,26 @@ class MyPatternsActivityTest {
     }
 
     @Test
+    fun aSwipeWhileTheUndoBarShowsWritesTheEarlierOneWithItsOwnAction() {
+        listOf("Alpha", "Beta", "Gamma", "Delta").forEachIndexed { i, title ->
+            addPattern("pattern", i + 1, title, "01.01.202${4 - i} 10:00") }
+        val hidden = start()
+        swipe(hidden, 0)
+        swipe(hidden, 0)
+        undo(hidden)
+        waitForSnackbarTimeout()
+        assertEquals(listOf(1, 0), rows("select is_remove from pattern where id < 3 order by id") { it.getInt(0) })
+        assertEquals(listOf("Beta", "Gamma", "Delta"), titles(start()))
+
+        val shown = start(basketShown = true)
+        swipe(shown, 0, ItemTouchHelper.RIGHT)
+        swipe(shown, 2)
+        waitForSnackbarTimeout()
+        assertEquals(listOf(0, 0, 1, 0), rows("select is_remove from pattern order by id") { it.getInt(0) })
+        assertEquals(listOf("Alpha", "Beta", "Delta"), titles(start()))
+    }
+
+    @Test
     fun emptyDatabaseShowsTheCreateButton() {
         val activity = start()
 
