@@ -111,6 +111,10 @@ class PatLoadFragment : Fragment(), View.OnClickListener, ImportPatActivity.List
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The click listener is cleared when the picker opens, so any answer, a cancel or a file
+        // that fails, lets the user choose another file.
+        if (requestCode == READ_REQUEST_CODE) requireView().findViewById<FrameLayout>(R.id.loadFileLayout)
+            .setOnClickListener(this)
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // A RESULT_OK without a data URI is passed on as Uri.EMPTY and ends in the

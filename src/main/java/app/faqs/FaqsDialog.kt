@@ -12,11 +12,15 @@ import com.google.android.material.snackbar.Snackbar
 import com.zalnerio.easycrossapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class FaqsDialog : androidx.fragment.app.DialogFragment () {
+
+    // The fetch for the current view; it ends with the view, and a new view starts its own.
+    private var faqsJob: Job? = null
 
     //Retrieve the root view of this Dialog and show an offline notice, closing the dialog once it is dismissed
     private fun showNoInternetSnackbar() {
@@ -74,6 +78,7 @@ class FaqsDialog : androidx.fragment.app.DialogFragment () {
     }
 
     override fun onDestroyView() {
+        faqsJob?.cancel()
         super.onDestroyView()
     }
 
@@ -103,7 +108,7 @@ class FaqsDialog : androidx.fragment.app.DialogFragment () {
         val coroutine = CoroutineScope(Dispatchers.Main + SupervisorJob ())
 
         //Get faqs via coroutine and coroutine dispatcher
-        coroutine.launch {
+        faqsJob = coroutine.launch {
 
             //Obtain the faqs for the chosen language
             val faqs: List<FaqItem>? = loadFaqs (lang)

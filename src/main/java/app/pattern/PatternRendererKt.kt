@@ -134,8 +134,8 @@ fun renderBitmap(position: Int): Bitmap {
                 val end_X = (segment.endX) * actual_scale + ((segment.endPoint - 1) % 3) * actual_scale / 2
                 val end_Y = (segment.endY) * actual_scale + ((segment.endPoint - 1) / 3) * actual_scale / 2
                 // Moves the segment from whole-pattern coordinates into this page's coordinates.
-                val globe_offset_x = (source_quarter_bound_x * cellSize).toFloat()
-                val globe_offset_y = (source_quarter_bound_y * cellSize).toFloat()
+                val globe_offset_x = source_quarter_bound_x * actual_scale
+                val globe_offset_y = source_quarter_bound_y * actual_scale
                 canvas.drawLine(
                     start_X - globe_offset_x,
                     start_Y - globe_offset_y,

@@ -101,7 +101,7 @@ class BasketSwipeCallback(
                 iconBasket?.draw(c)
             }
             dX > 0 -> { // Восстановление
-                backgroundRestore.setBounds(item.left + dX.toInt() + 30, item.top, item.left, item.bottom)
+                backgroundRestore.setBounds(item.left, item.top, item.left + dX.toInt() + 30, item.bottom)
 
                 val iconMargin = (item.bottom - item.top - (iconRestore?.minimumHeight ?: 0)) / 2
                 val iconHeight = iconRestore?.minimumHeight ?: 0

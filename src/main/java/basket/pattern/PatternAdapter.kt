@@ -96,8 +96,7 @@ open class PatternAdapter(
     /**
      * Returns null only when the list is empty. Otherwise the index must be within range.
      */
-    private fun getPatternAt(index: Int): PatternEntry? =
-        if (patterns.isEmpty()) null else patterns[index]
+    private fun getPatternAt(index: Int): PatternEntry? = patterns.getOrNull(index)
 
     open fun onPatternSelected(patternId: Int, patternType: String) {}
     open fun onItemDeleted(position: Int) {}

@@ -84,6 +84,7 @@ class PatImportTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.sendPatEmailButton).visibility)
         assertFalse(activity.isFinishing)
         assertEquals(0, rowCount(activity))
+        assertTrue(activity.findViewById<View>(R.id.loadFileLayout).hasOnClickListeners())
     }
 
     @Test

@@ -27,15 +27,13 @@ open class FlossAdapter : RecyclerView.Adapter<FlossAdapter.FlossViewHolder>() {
         return colors.size
     }
 
-    /**
-     * Only the empty case is guarded. An out-of-range position still throws.
-     */
-    fun getItem(position: Int): SeedColor? = if (colors.isEmpty()) null else colors[position]
+    /** Null for a position outside the list. */
+    fun getItem(position: Int): SeedColor? = colors.getOrNull(position)
 
     inner class FlossViewHolder(card: CardView) : RecyclerView.ViewHolder(card) {
         init {
-            // adapterPosition is NO_POSITION (-1) while an item is being removed or rebound. With
-            // a non-empty list, getItem then throws rather than returning null.
+            // adapterPosition is NO_POSITION (-1) while an item is being removed or rebound, and
+            // getItem then gives null, so the tap does nothing.
             itemView.setOnClickListener {
                 getItem(adapterPosition)?.also(::onItemClick)
             }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.db.select
@@ -37,8 +38,8 @@ class FlossByNumberResultFragment : Fragment(){
      * id has no matching row, getValue throws.
      */
     private fun loadPalettes(paletteIds: List<Int>): List<SeedColor> {
-        // When the fragment is detached, context is null and the result is an empty list. use
-        // closes the database when the block ends.
+        // When the fragment is detached, before or during the query, context is null and the
+        // result is an empty list. use closes the database when the block ends.
         val palettes = context?.let { ColorDatabase.getInstance(it) }?.use {
             val cursor = select(
                     "colors",
@@ -47,7 +48,7 @@ class FlossByNumberResultFragment : Fragment(){
                 .whereArgs("id IN (${paletteIds.joinToString(",")})")
                 .orderBy("company")
             return@use cursor.exec(PaletteCursorMapper).map {
-                it.firmName = FlossUtils.getFlossFirmName(requireContext(), it.company)
+                it.firmName = FlossUtils.getFlossFirmName(context ?: return@use emptyList(), it.company)
                 it
             }
         }.orEmpty()
@@ -109,6 +110,12 @@ class FlossByNumberResultFragment : Fragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.floss_by_number_result, container, false)
+    }
+
+    override fun onDestroy() {
+        // A search still running ends with the fragment.
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -20,7 +20,7 @@ object PaletteSeeder {
     private fun seedFromCsv(context: Context, fName: String, company: String) {
         val bf = BufferedReader(InputStreamReader(context.assets.open(fName)))
         var line = ""
-        ColorDatabase.getInstance(context).use {
+        bf.use { ColorDatabase.getInstance(context).use {
             transaction {
                 // The loop assigns each line to line and stops at end of file. An empty asset
                 // inserts nothing.
@@ -47,19 +47,19 @@ object PaletteSeeder {
                     )
                 }
             }
-        }
+        } }
     }
 
     fun seedDatabase(context: Context) {
         val bf = BufferedReader(InputStreamReader(context.assets.open("symbols.csv")))
         var line = ""
-        ColorDatabase.getInstance(context).use {
+        bf.use { ColorDatabase.getInstance(context).use {
             transaction {
                 while (bf.readLine()?.also { line = it } != null) {
                     insert("symbol", "sign" to line.split(",")[0])
                 }
             }
-        }
+        } }
         seedFromCsv(context, "g_1.csv", "gamma")
         seedFromCsv(context, "g_2.csv", "gamma")
         seedFromCsv(context, "p.csv", "pnk")
@@ -104,24 +104,24 @@ object PaletteSeeder {
                 select("symbol").column("sign")
                     .exec { parseList(classParser<SymbolRecord>()) }
             // Fewer than 150 symbols means the list is incomplete. Rows with id above 60 are
-            // removed, and only csv entries numbered above 61 are inserted again.
+            // removed, and the csv entries numbered above 60 are inserted again.
             if (symbols.size < 150) {
                 delete("symbol", "id > {signId}", "signId" to 60)
                 val bf = BufferedReader(InputStreamReader(context.assets.open("symbols.csv")))
                 var line = ""
-                ColorDatabase.getInstance(context).use {
+                bf.use { ColorDatabase.getInstance(context).use {
                     transaction {
                         while (bf.readLine()?.also { line = it } != null) {
                             val t = line.split(",")
                             // Reading stops at the first line whose second field is not an
                             // integer, so later lines are ignored.
                             val i = t[1].toIntOrNull() ?: break
-                            if (i > 61) {
+                            if (i > 60) {
                                 insert("symbol", "sign" to t[0])
                             }
                         }
                     }
-                }
+                } }
             }
 
             val sQuery = "company=='dmc_wool' and palette_number==7999"
@@ -158,12 +158,13 @@ object PaletteSeeder {
                     .whereArgs(gammaQuery)
                     .exec { parseList(classParser<PatternRow>()) }
 
-            // Fewer than 580 gamma rows means g_2.csv was never imported.
+            // Fewer than 580 gamma rows means g_2.csv was never imported. It brings its own 0730,
+            // so an older 0730 row, one of those counted above, is moved aside.
             if (gamma.size < 580) {
                 seedFromCsv(context, "g_2.csv", "gamma")
-                val query = "company=={gammaCompany} and palette_number=='0730'"
+                val query = "company=={gammaCompany} and palette_number=='0730' and id<={lastOld}"
                 update("colors", "company" to "gamma_old")
-                    .whereArgs(query, "gammaCompany" to "gamma_old").exec()
+                    .whereArgs(query, "gammaCompany" to "gamma", "lastOld" to (gamma.maxOfOrNull { it.id } ?: 0)).exec()
             }
 
             val pnkQuery = "company=='pnk'"

@@ -77,8 +77,8 @@ abstract class BasePattern(private val type: String, private val id: Int) {
         }
         val allSymbols = db.use(SymbolsQuery)
         val patternSign = sign?.sign?.split(",")?.map { SymbolRecord(it) }
-        // The pattern's own signs first, then the first eleven symbols it doesn't use
-        return patternSign?.plus(allSymbols.filter { it.sign !in sign!!.sign }.slice(0..10)) ?: allSymbols
+        // The pattern's own signs first, then up to eleven symbols it doesn't use
+        return patternSign?.plus(allSymbols.filter { it.sign !in sign!!.sign }.take(11)) ?: allSymbols
     }
 
     fun saveSigns(db: ColorDatabase) {

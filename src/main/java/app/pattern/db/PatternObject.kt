@@ -134,11 +134,12 @@ data class PatternObject(
     fun paintCell(position: Int, x: Int, y: Int) {
         val cell = selectedColor ?: colorCards[0]
         val paletteColorsNames = colorCards.map { it.paletteNumber }
-        // A color not yet on the card gets the first free symbol; first() throws when every symbol
-        // is already in use. The empty color never joins the card.
+        // A color not yet on the card gets the first free symbol and leaves the unused palette;
+        // first() throws when every symbol is already in use. The empty color never joins the card.
         if (cell.paletteNumber !in paletteColorsNames && cell.id != EMPTY_ID) {
             cell.symbol = unusedSymbolNames.first()
             patternDelegate.colorCard?.add(cell)
+            paletteColors.remove(cell)
         }
 
         // Maps a tile position plus in-tile x,y to a flat index into crosses; tiles are 10x10 and
@@ -167,8 +168,9 @@ data class PatternObject(
         if (oldColorIndex != -1) {
             val cc = colorCards[oldColorIndex]
             colorCards[oldColorIndex].count = cc.count - 1
-            // when one of the palette color will be used 0 times it will delete and save to unused
-            if (colorCards[oldColorIndex].count == 0) {
+            // when one of the palette color will be used 0 times it will delete and save to unused,
+            // unless it is the color painted again
+            if (colorCards[oldColorIndex].count == 0 && colorCards[oldColorIndex] != cell) {
                 addColorIfMissing(colorCards[oldColorIndex])
                 colorCards.removeAt(oldColorIndex)
             }

@@ -43,7 +43,7 @@ class ImageColorQuantizer(
         // A null resolver, or a null descriptor from it, reaches the decoder as a null descriptor;
         // the resolver call throws FileNotFoundException when the uri cannot be opened.
         val parcelFileDescriptor: ParcelFileDescriptor? = contentResolver?.openFileDescriptor(uri, "r")
-        val bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor?.fileDescriptor)
+        val bitmap = parcelFileDescriptor.use { BitmapFactory.decodeFileDescriptor(it?.fileDescriptor) }
         // Marking the bitmap opaque means pixel values carry no meaningful alpha, so identical
         // visible colours share one key in the L*a*b* map.
         bitmap.setHasAlpha(false)

@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.db.insert
@@ -138,6 +139,12 @@ class PatternPreviewFragment : Fragment(), View.OnClickListener,
         // reports the back press as handled here.
         if (job?.isActive == true) job?.cancel()
         return true
+    }
+
+    override fun onDestroy() {
+        // A quantization still running ends with the fragment; a new fragment starts its own.
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onStart() {

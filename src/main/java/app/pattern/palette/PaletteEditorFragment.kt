@@ -18,12 +18,13 @@ import com.zalnerio.easycrossapp.R
 
 /**
  * Dialog for picking palette colours; colours added here are handed to the sink when the view is
- * destroyed.
+ * destroyed. Re-created by the system with no arguments after the process was killed, it has no
+ * sink and closes.
  */
 class PaletteEditorFragment(
-    colors: List<PatternColor2>,
-    palette: List<PatternColor2>,
-    private val paletteAddInterface: ColorSink
+    colors: List<PatternColor2> = emptyList(),
+    palette: List<PatternColor2> = emptyList(),
+    private val paletteAddInterface: ColorSink? = null
 ) : androidx.fragment.app.DialogFragment() {
     private val colorCard: MutableList<PatternColor2>
     private val paletteAvailable: MutableList<PatternColor2>
@@ -37,6 +38,11 @@ class PaletteEditorFragment(
         colorCard = colors.toMutableList()
         paletteAvailable = palette.toMutableList()
         filteredPalette = palette
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (paletteAddInterface == null) dismissAllowingStateLoss()
     }
 
     @SuppressLint("DefaultLocale")
@@ -59,7 +65,7 @@ class PaletteEditorFragment(
         }
         // Delivered on every view teardown, so the sink may receive the same additions more than
         // once if the view is recreated.
-        paletteAddInterface.applyColors(newColors)
+        paletteAddInterface?.applyColors(newColors)
         super.onDestroyView()
     }
 

@@ -22,10 +22,14 @@ import com.zalnerio.easycrossapp.R
 
 import java.util.HashMap
 
+/**
+ * The system re-creates a dialog with no arguments after the process was killed; it then has no
+ * colours and no listener, and closes.
+ */
 class SelectPaletteFragment(
-    itemsForChange: List<PatternColor2>,
-    itemsForSelect: List<PatternColor2>,
-    clickColorInterface: ColorFilter
+    itemsForChange: List<PatternColor2> = emptyList(),
+    itemsForSelect: List<PatternColor2> = emptyList(),
+    clickColorInterface: ColorFilter? = null
 ) : androidx.fragment.app.DialogFragment() {
 
     private val changeItems = itemsForChange
@@ -54,6 +58,11 @@ class SelectPaletteFragment(
 
     fun clearCachedViews() {
         cachedViews?.clear()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (colorListener == null) dismissAllowingStateLoss()
     }
 
     @SuppressLint("DefaultLocale")
@@ -135,7 +144,7 @@ class SelectPaletteFragment(
     private fun onColorPicked(item: PatternColor2) {
         // The listener is notified before the dialog closes, so it receives the item while the
         // fragment is still attached.
-        colorListener.matches(item)
+        colorListener?.matches(item)
         dialog?.dismiss()
     }
 }

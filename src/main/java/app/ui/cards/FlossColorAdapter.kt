@@ -27,15 +27,14 @@ open class FlossColorAdapter(private val colors: List<PatternColor2>) : Recycler
 
     override fun getItemCount(): Int = colors.size
 
-    fun getColorAt(index: Int): PatternColor2? =
-        if (colors.isEmpty()) null else colors[index]
+    fun getColorAt(index: Int): PatternColor2? = colors.getOrNull(index)
 
     inner class FlossColorHolder(card: CardView) : RecyclerView.ViewHolder(card) {
         init {
             // A long press toggles the check mark and reports the item.
             itemView.setOnLongClickListener {
                 // adapterPosition is NO_POSITION (-1) while the item is being removed or rebound,
-                // and getColorAt then throws on a non-empty list.
+                // and getColorAt then gives null, so the press does nothing.
                 getColorAt(adapterPosition)?.let { color ->
                     val check = itemView.findViewById<ImageView>(AppResources.ViewIds.checked)
                     // The check mark state lives only in the view, so it is lost when the card is

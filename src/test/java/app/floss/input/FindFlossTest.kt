@@ -55,8 +55,11 @@ class FindFlossTest {
         // Only the firms of FLOSS_LIST are listed.
         assertEquals(setOf("310", "3100", "150"), numbers(list).toSet())
 
-        // A number matches anywhere in the floss number.
+        // A number matches anywhere in the floss number. A card tapped before the list is laid out
+        // again opens nothing.
+        val card = list.getChildAt(0)
         input.setText("10")
+        card.performClick()
         assertEquals(setOf("310", "3100"), numbers(list).toSet())
         assertTrue(shown(activity) is FlossNumberFragment)
 

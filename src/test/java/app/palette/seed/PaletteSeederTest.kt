@@ -52,6 +52,7 @@ class PaletteSeederTest {
             execSQL("CREATE TABLE colors (id INTEGER PRIMARY KEY AUTOINCREMENT, color INTEGER, palette_number TEXT, title TEXT, company TEXT)")
             execSQL("CREATE TABLE symbol (id INTEGER PRIMARY KEY AUTOINCREMENT, sign TEXT)")
             execSQL("INSERT INTO colors (color, palette_number, title, company) VALUES (0, '310', 'Black', 'dmc')")
+            execSQL("INSERT INTO colors (color, palette_number, title, company) VALUES (0, '0730', 'Pink', 'gamma')")
             execSQL("CREATE TABLE pattern (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, source TEXT, mouline TEXT, " +
                 "width INTEGER, height INTEGER, color_count INTEGER, created TEXT, colors TEXT, indexes TEXT)")
             execSQL("INSERT INTO pattern (title, source, mouline, width, height, color_count, created, colors, indexes) " +
@@ -65,6 +66,8 @@ class PaletteSeederTest {
         PaletteSeeder.upgradeColors(app)
 
         assertEquals(1, count("dmc_old"))
+        // g_2.csv brings its own 0730, so the older one is moved aside.
+        assertEquals(1, count("gamma_old"))
         assertEquals(lines("a.csv"), count("anchor"))
         assertEquals(lines("m.csv"), count("madeira"))
         assertEquals(lines("d.csv"), count("dmc"))

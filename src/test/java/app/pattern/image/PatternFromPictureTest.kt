@@ -131,6 +131,23 @@ class PatternFromPictureTest {
     }
 
     @Test
+    fun aPictureThatFailsWhileTheScreenIsRebuiltEndsWithTheOldScreen() {
+        val file = File(context.cacheDir, "broken.png")
+        file.writeText("not a picture")
+        val errors = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        val activity = goOn(Uri.fromFile(file))
+        // The failed run waits for the main thread; the screen is rebuilt before it gets there.
+        Thread.sleep(500)
+        activity.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(500)
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    @Test
     fun clusteringPutsEqualColoursInOneCluster() {
         val labs = listOf(areas[0], areas[1], areas[0], areas[2], areas[1]).map { LabColorConverter.colorToLab(it) }
         val (centres, clusterFor) = ColorClustering.colorClusters.cluster(labs, 4)

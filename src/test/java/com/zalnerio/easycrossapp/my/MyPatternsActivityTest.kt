@@ -90,7 +90,11 @@ class MyPatternsActivityTest {
         addPattern("pat_pattern", 1, "Swiped", "01.01.2022 10:00")
         val activity = start()
 
-        swipe(activity, 0)
+        val card = recycler(activity).findViewHolderForAdapterPosition(0)!!
+        BasketSwipeCallback(recycler(activity).adapter as PatternAdapter, activity).onSwiped(card, ItemTouchHelper.LEFT)
+        // A tap on the card on its way out opens nothing.
+        card.itemView.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(listOf("Kept"), titles(activity))
         waitForSnackbarTimeout()
 

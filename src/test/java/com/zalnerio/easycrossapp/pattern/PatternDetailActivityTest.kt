@@ -1,7 +1,9 @@
 package com.zalnerio.easycrossapp.pattern
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -17,13 +19,16 @@ import com.zalnerio.easycrossapp.R
 import com.zalnerio.easycrossapp.pattern.PatternFixture.idle
 import com.zalnerio.easycrossapp.pattern.PatternFixture.item
 import java.io.File
+import org.jetbrains.anko.db.insert
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +90,16 @@ class PatternDetailActivityTest {
         val activity = PatternFixture.open(app).get()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.editPattern))
         idle()
+        val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
+        val blackCard = card.item(1)
+        // The black cell painted black again: black keeps its one cell on the card
+        activity.findViewById<RecyclerView>(R.id.editPaletteList).item(1).performClick()
+        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+        // A long press on the card the repaint just replaced does nothing
+        blackCard.performLongClick()
+        idle()
+        assertEquals(listOf("321" to 143, "310" to 1), (card.adapter as FlossColorAdapter).let { colors ->
+            (0 until colors.itemCount).map { colors.getColorAt(it)!!.let { c -> c.paletteNumber to c.count } } })
         activity.findViewById<RecyclerView>(R.id.editPaletteList).item(0).performClick()
         tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.savePattern))
@@ -132,6 +147,7 @@ class PatternDetailActivityTest {
         activity.findViewById<RecyclerView>(R.id.editPaletteList).item(2).performClick()
         tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
         idle()
+        assertTrue(PatternDetailActivity.editor.paletteColors.none { it.paletteNumber == "B5200" })
         val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
         val offered = replaceList(activity, card)
         assertEquals(listOf("321", "310"), (offered.adapter as PaletteColorAdapter).let { colors ->
@@ -140,5 +156,46 @@ class PatternDetailActivityTest {
         idle()
         val colors = card.adapter as FlossColorAdapter
         assertEquals(listOf("321" to 144), (0 until colors.itemCount).map { colors.getColorAt(it)!!.let { c -> c.paletteNumber to c.count } })
+    }
+
+    @Test
+    fun aSavedPatternOpensAgainWhenFewerThanElevenSymbolsAreUnused() {
+        // Twelve symbols, A to L: the two on the card leave ten
+        ColorDatabase.getInstance(app).use { execSQL("DELETE FROM symbol WHERE sign > 'L'") }
+        PatternFixture.open(app).get().onOptionsItemSelected(RoboMenuItem(R.id.savePattern))
+        val card = PatternFixture.open(app).get().findViewById<RecyclerView>(R.id.colorCardList)
+        assertEquals(2, card.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theColourDialogsCloseWhenTheScreenIsRestoredAfterTheProcessWasKilled() {
+        listOf(R.id.addColors, R.id.replaceColors).forEach { menu ->
+            val controller = PatternFixture.open(app)
+            val activity = controller.get()
+            activity.findViewById<RecyclerView>(R.id.colorCardList).item(1).performLongClick()
+            activity.onOptionsItemSelected(RoboMenuItem(menu))
+            idle()
+            val state = Bundle().also { controller.saveInstanceState(it) }
+            val restored = Robolectric.buildActivity(PatternDetailActivity::class.java, activity.intent).setup(state).get()
+            idle()
+            assertEquals(emptyList<Any>(), restored.supportFragmentManager.fragments)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aBackStitchSitsOnItsCellsOnTheRightPageAtAZoomOfFractionalCells() {
+        // 12 x 12 red cells at a zoom of 62.5 pixels a cell; a blue line down the left edge of column 11
+        ColorDatabase.getInstance(app).use {
+            insert("pat_pattern", "id" to 7, "title" to "Line", "mouline" to "dmc", "width" to 12, "height" to 12,
+                "colors" to "0,FF0000,321,Red", "indexes" to List(144) { 0 }.joinToString(","), "scale" to 1.25,
+                "backstitches" to "11,0,11,5,1,1,0000FF", "about" to "", "pattern_type" to "pat_pattern", "is_remove" to 0)
+        }
+        val intent = Intent(app, PatternDetailActivity::class.java).putExtra("id", 7).putExtra("pattern_type", "pat_pattern")
+        val activity = Robolectric.buildActivity(PatternDetailActivity::class.java, intent).setup().get()
+        idle()
+        // Column 11 starts 62.5 pixels into the right page; the 10 pixel line covers 57.5 to 67.5
+        val right = page(activity.findViewById(R.id.patternGrid), 1)
+        assertEquals(listOf(0xFF0000FF.toInt(), 0xFFFF0000.toInt()), listOf(right.getPixel(59, 100), right.getPixel(70, 100)))
     }
 }
