@@ -62,10 +62,6 @@ class PatLoadFragment : Fragment(), View.OnClickListener, ImportPatActivity.List
             showParsingError(uri)
         } else {
             Snackbar.make(requireView(), R.string.pat_wrong_format, 0).show()
-            // The click listener is cleared when the picker opens, so it is restored here to let
-            // the user choose another file.
-            requireView().findViewById<FrameLayout>(R.id.loadFileLayout)
-                .setOnClickListener(this)
         }
     }
 

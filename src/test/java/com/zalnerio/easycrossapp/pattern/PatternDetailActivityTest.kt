@@ -54,6 +54,16 @@ class PatternDetailActivityTest {
         return fragment.requireView().findViewById(R.id.paletteColorsRecyclerView)
     }
 
+    /** Picks the edit palette's colour at [paletteIndex] and paints the black cell (row 1, column 2) with it. */
+    private fun paintBlackCell(activity: PatternDetailActivity, paletteIndex: Int) {
+        activity.findViewById<RecyclerView>(R.id.editPaletteList).item(paletteIndex).performClick()
+        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+    }
+
+    /** The card's colours as floss number and count. */
+    private fun counts(card: RecyclerView) = (card.adapter as FlossColorAdapter).let { colors ->
+        (0 until colors.itemCount).map { colors.getColorAt(it)!!.let { c -> c.paletteNumber to c.count } } }
+
     private fun page(grid: RecyclerView, position: Int) =
         (grid.item(position).findViewById<ImageView>(R.id.cellImage).drawable as BitmapDrawable).bitmap
 
@@ -93,15 +103,12 @@ class PatternDetailActivityTest {
         val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
         val blackCard = card.item(1)
         // The black cell painted black again: black keeps its one cell on the card
-        activity.findViewById<RecyclerView>(R.id.editPaletteList).item(1).performClick()
-        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+        paintBlackCell(activity, 1)
         // A long press on the card the repaint just replaced does nothing
         blackCard.performLongClick()
         idle()
-        assertEquals(listOf("321" to 143, "310" to 1), (card.adapter as FlossColorAdapter).let { colors ->
-            (0 until colors.itemCount).map { colors.getColorAt(it)!!.let { c -> c.paletteNumber to c.count } } })
-        activity.findViewById<RecyclerView>(R.id.editPaletteList).item(0).performClick()
-        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+        assertEquals(listOf("321" to 143, "310" to 1), counts(card))
+        paintBlackCell(activity, 0)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.savePattern))
         // The black cell is red now, and black, with no cells, leaves the stored colours
         assertEquals(List(144) { 0 }.joinToString(","), stored("SELECT indexes FROM pattern WHERE id = 1"))
@@ -119,9 +126,7 @@ class PatternDetailActivityTest {
         val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
         replaceList(activity, card).item(0).performClick()
         idle()
-        val colors = card.adapter as FlossColorAdapter
-        assertEquals(1, colors.itemCount)
-        assertEquals("321" to 144, colors.getColorAt(0)!!.let { it.paletteNumber to it.count })
+        assertEquals(listOf("321" to 144), counts(card))
         // Black waits in the unused palette with no crosses, so added again it starts at 0
         assertEquals(0, PatternDetailActivity.editor.paletteColors.single { it.paletteNumber == "310" }.count)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.savePattern))
@@ -144,8 +149,7 @@ class PatternDetailActivityTest {
         // The black cell painted white: black leaves the card, white joins it
         activity.onOptionsItemSelected(RoboMenuItem(R.id.editPattern))
         idle()
-        activity.findViewById<RecyclerView>(R.id.editPaletteList).item(2).performClick()
-        tap(activity.findViewById<RecyclerView>(R.id.patternGrid).item(0), 2, 1)
+        paintBlackCell(activity, 2)
         idle()
         assertTrue(PatternDetailActivity.editor.paletteColors.none { it.paletteNumber == "B5200" })
         val card = activity.findViewById<RecyclerView>(R.id.colorCardList)
@@ -154,8 +158,7 @@ class PatternDetailActivityTest {
             (0 until colors.itemCount).map { colors.getItem(it)!!.paletteNumber } })
         offered.item(0).performClick()
         idle()
-        val colors = card.adapter as FlossColorAdapter
-        assertEquals(listOf("321" to 144), (0 until colors.itemCount).map { colors.getColorAt(it)!!.let { c -> c.paletteNumber to c.count } })
+        assertEquals(listOf("321" to 144), counts(card))
     }
 
     @Test
