@@ -1,11 +1,11 @@
 package app.pattern
 
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 
 /**
  * A predicate used to select palette colours.
  */
 interface ColorFilter {
     /** Возвращает true, если цвет [color] проходит фильтр. */
-    fun matches(color: PatternColor2): Boolean
+    fun matches(color: PatternColor): Boolean
 }

@@ -1,10 +1,10 @@
 package app.pattern
 
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 
 /**
  * Receives a complete list of colours to apply.
  */
 interface ColorSink {
-    fun applyColors(colors: List<PatternColor2>)
+    fun applyColors(colors: List<PatternColor>)
 }

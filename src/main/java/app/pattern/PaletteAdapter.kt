@@ -1,6 +1,6 @@
 package app.pattern
 
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.pattern.palette.PaletteColorAdapter
 
 /**
@@ -8,7 +8,7 @@ import app.pattern.palette.PaletteColorAdapter
  * is only shown ([clickable] false).
  */
 open class PaletteAdapter(
-    colors: List<PatternColor2>,
+    colors: List<PatternColor>,
     private val clickable: Boolean = true
 ) : PaletteColorAdapter() {
 
@@ -17,9 +17,9 @@ open class PaletteAdapter(
         this.colors = colors
     }
 
-    open fun onColorClicked(item: PatternColor2) {}
+    open fun onColorClicked(item: PatternColor) {}
 
-    override fun onColorClick(item: PatternColor2?, position: Int) {
+    override fun onColorClick(item: PatternColor?, position: Int) {
         if (clickable && item != null) onColorClicked(item)
     }
 }

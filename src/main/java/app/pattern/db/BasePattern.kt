@@ -2,7 +2,7 @@ package app.pattern.db
 
 import app.palette.seed.Cross
 import app.palette.seed.Pattern
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.palette.seed.ColorDatabase
 import app.palette.seed.SymbolRecord
 import app.drasanix.Pattern.BackStitch
@@ -18,14 +18,14 @@ abstract class BasePattern(private val type: String, private val id: Int) {
     open var title: String? = null
     open var about: String? = null
 
-    abstract val colorCard: MutableList<PatternColor2>
+    abstract val colorCard: MutableList<PatternColor>
     abstract var symbols: List<SymbolRecord>
     abstract var patternCrosses: List<List<Cross>>
     abstract var crosses: MutableList<Cross>
     abstract var backstitches: List<BackStitch>
     abstract var pattern: Pattern?
     abstract var readyIndexes: List<Boolean>
-    abstract var additionalPaletteColors: MutableList<PatternColor2>
+    abstract var additionalPaletteColors: MutableList<PatternColor>
 
     abstract fun redraw()
     abstract fun reset()

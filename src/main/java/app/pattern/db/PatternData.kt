@@ -4,7 +4,7 @@ import app.drasanix.Pattern.BackStitch
 import app.palette.seed.Cross
 import app.palette.seed.PaletteColor
 import app.palette.seed.Pattern
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.palette.seed.ColorDatabase
 import app.palette.seed.SymbolRecord
 import app.pattern.toHsv
@@ -26,7 +26,7 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
             // A non-numeric entry throws here.
             val index = sign.trim().toInt()
             // An index of -1 or one past the card gives a blank white cross.
-            val found = colorCard.getOrNull(index) is PatternColor2
+            val found = colorCard.getOrNull(index) is PatternColor
             crosses.add(if (index != -1 && found) {
                 val color = colorCard[index]
                 // `readyIndexes` must have an entry for every cell.
@@ -44,14 +44,14 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
         return PaletteColor(-1, 0xFFFFFF, 0, "", "")
     }
 
-    private fun loadAdditionalColors() : MutableList<PatternColor2> {
+    private fun loadAdditionalColors() : MutableList<PatternColor> {
         return db.use {
             val query = select("colors", "id", "color", "text_color", "palette_number", "title")
             val company = pattern?.mouline ?: ""
             return@use query
                 .whereArgs("company={companyName}", "companyName" to company)
                 .exec { parseList(classParser<PaletteColor>()) }.map { pColor ->
-                    PatternColor2(
+                    PatternColor(
                         pColor.id,
                         pColor.color,
                         pColor.textColor,
@@ -67,7 +67,7 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
         }
     }
 
-    private fun loadColorCard() : MutableList<PatternColor2> {
+    private fun loadColorCard() : MutableList<PatternColor> {
         val all = db.use {
             val query = select("colors", "id", "color", "text_color", "palette_number", "title")
             return@use query
@@ -77,7 +77,7 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
                 }
         }
         val src = pattern?.colors ?: return ArrayList()
-        val palette = ArrayList<PatternColor2>()
+        val palette = ArrayList<PatternColor>()
 
         for ((n, sign) in src.split(",").withIndex()) {
             // number of crosses that use this palette position
@@ -85,7 +85,7 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
             // An id with no row in `colors` becomes a placeholder with id -1.
             val color = all.firstOrNull { it.id == sign.toInt() } ?: emptyColor()
             palette.add(
-                PatternColor2(color.id, color.color, color.textColor, color.paletteNumber, color.title, quantity, symbols[n].sign)
+                PatternColor(color.id, color.color, color.textColor, color.paletteNumber, color.title, quantity, symbols[n].sign)
             )
         }
 
@@ -125,7 +125,7 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
     }
 
     override fun reset() {
-        val usedColors = ArrayList<PatternColor2>()
+        val usedColors = ArrayList<PatternColor>()
 
         // Colours with no crosses are dropped, so the saved colour positions are compacted.
         colorCard.forEach {
@@ -167,11 +167,11 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
 
     override var pattern: Pattern? = null
     override lateinit var symbols: List<SymbolRecord>
-    override lateinit var colorCard: MutableList<PatternColor2>
+    override lateinit var colorCard: MutableList<PatternColor>
     override lateinit var readyIndexes: List<Boolean>
     override lateinit var crosses: MutableList<Cross>
     override lateinit var patternCrosses: List<List<Cross>>
-    override lateinit var additionalPaletteColors: MutableList<PatternColor2>
+    override lateinit var additionalPaletteColors: MutableList<PatternColor>
     override var backstitches: List<BackStitch> = emptyList()
 
     /**

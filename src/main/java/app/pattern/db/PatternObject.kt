@@ -11,7 +11,7 @@ import app.palette.seed.ColorDatabase
 import app.palette.seed.Cross
 import app.palette.seed.PaletteColor
 import app.palette.seed.Pattern
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.palette.seed.SymbolRecord
 import app.pattern.toArgb
 import app.pattern.toHsv
@@ -29,7 +29,7 @@ data class PatternObject(
     private val id: Int,
 ) {
 
-    var selectedColor: PatternColor2? = null
+    var selectedColor: PatternColor? = null
 
     var highLightColor = 0
 
@@ -44,11 +44,11 @@ data class PatternObject(
             }
         }
 
-    val emptyColor = PatternColor2(-1, 16777215, 0, "", "", 0, "\ufe0f\ufe0f-")
+    val emptyColor = PatternColor(-1, 16777215, 0, "", "", 0, "\ufe0f\ufe0f-")
 
-    val newPaletteColors = mutableListOf<PatternColor2>()
+    val newPaletteColors = mutableListOf<PatternColor>()
 
-    var paletteColors: MutableList<PatternColor2> = mutableListOf()
+    var paletteColors: MutableList<PatternColor> = mutableListOf()
         private set
 
     private val patternType = type
@@ -98,7 +98,7 @@ data class PatternObject(
             return patternDelegate.backstitches
         }
 
-    val colorCards: MutableList<PatternColor2> get() = patternDelegate.colorCard ?: mutableListOf()
+    val colorCards: MutableList<PatternColor> get() = patternDelegate.colorCard ?: mutableListOf()
 
     // signs from the symbol table that no palette color uses yet
     private val unusedSymbolNames: List<String>
@@ -196,7 +196,7 @@ data class PatternObject(
     }
 
     // replaces the selected colors with another color in every cell
-    fun replaceColors(selected: List<PatternColor2>, change: PatternColor2) {
+    fun replaceColors(selected: List<PatternColor>, change: PatternColor) {
         val oldCells = selected.map {
             Cross(
                 it.symbol,
@@ -239,7 +239,7 @@ data class PatternObject(
         }
     }
 
-    private fun addColorIfMissing(cell: PatternColor2) {
+    private fun addColorIfMissing(cell: PatternColor) {
         if (paletteColors.any { it.paletteNumber == cell.paletteNumber }) return
 
         cell.symbol = ""

@@ -2,7 +2,7 @@ package app.pattern.db
 
 import app.calc.FlossUtils
 import app.palette.seed.Cross
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.palette.seed.ColorDatabase
 import app.palette.seed.SymbolRecord
 import app.drasanix.Pattern
@@ -15,7 +15,7 @@ import org.jetbrains.anko.db.update
 class PatternRecord : BasePattern {
     private val database: ColorDatabase
     private val patternId: Int
-    override lateinit var colorCard: MutableList<PatternColor2>
+    override lateinit var colorCard: MutableList<PatternColor>
     override lateinit var crosses: MutableList<Cross>
     override lateinit var patternCrosses: List<List<Cross>>
     override var pattern: app.palette.seed.Pattern? = null
@@ -67,7 +67,7 @@ class PatternRecord : BasePattern {
     /**
      * Assigned only when a pattern row is found, like the other lateinit lists.
      */
-    override lateinit var  additionalPaletteColors: MutableList<PatternColor2>
+    override lateinit var  additionalPaletteColors: MutableList<PatternColor>
     override lateinit var  backstitches: List<Pattern.BackStitch>
 
     constructor(database: ColorDatabase, patternId: Int) : super("pat_pattern", patternId) {
@@ -116,9 +116,9 @@ class PatternRecord : BasePattern {
         return list
     }
 
-    private fun buildColorCard(): MutableList<PatternColor2> {
+    private fun buildColorCard(): MutableList<PatternColor> {
         val paletteString = pattern?.colors
-        val list: MutableList<PatternColor2> = ArrayList()
+        val list: MutableList<PatternColor> = ArrayList()
         paletteString?.split(";")
             ?.map { p -> Pattern.PaletteEntry.parse(p) }
             ?.forEachIndexed { i, c ->
@@ -132,7 +132,7 @@ class PatternRecord : BasePattern {
                 }
                 // The entry is inserted at its stored index, which must not exceed the current
                 // list size or add throws.
-                list.add(index, PatternColor2(
+                list.add(index, PatternColor(
                     i, c.color,
                     FlossUtils.getContrastColorIndex(c.color),
                     c.code, c.name, stitches,

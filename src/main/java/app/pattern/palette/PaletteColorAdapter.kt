@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.pattern.toArgb
 import com.zalnerio.easycrossapp.R
 import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
@@ -19,9 +19,9 @@ import com.zalnerio.easycrossapp.pattern.PatternDetailActivity
  */
 open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorViewHolder>() {
 
-    protected var colors: List<PatternColor2> = listOf()
+    protected var colors: List<PatternColor> = listOf()
 
-    open fun onColorClick(item: PatternColor2?, position: Int) {}
+    open fun onColorClick(item: PatternColor?, position: Int) {}
 
     inner class ColorViewHolder(card: CardView) : RecyclerView.ViewHolder(card) {
 
@@ -33,7 +33,7 @@ open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorV
             }
         }
 
-        fun bind(item: PatternColor2?) {
+        fun bind(item: PatternColor?) {
             item?.let {
                 val colorTextView: TextView = itemView.findViewById(R.id.flossView)
 
@@ -64,7 +64,7 @@ open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorV
     /**
      * Out-of-range positions yield null instead of throwing.
      */
-    fun getItem(position: Int): PatternColor2? = if (colors.isEmpty()) null else colors.getOrNull(position)
+    fun getItem(position: Int): PatternColor? = if (colors.isEmpty()) null else colors.getOrNull(position)
 
     @SuppressLint("DefaultLocale")
     override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
@@ -76,7 +76,7 @@ open class PaletteColorAdapter : RecyclerView.Adapter<PaletteColorAdapter.ColorV
         return ColorViewHolder(view as CardView)
     }
 
-    fun updateColors(list: List<PatternColor2>) {
+    fun updateColors(list: List<PatternColor>) {
         // Skipping equal lists avoids a full rebind; the list is stored by reference, not copied.
         if (list != colors) {
             this.colors = list

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.pattern.ColorSink
 import app.pattern.PaletteAdapter
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import com.zalnerio.easycrossapp.R
 
 /**
@@ -22,16 +22,16 @@ import com.zalnerio.easycrossapp.R
  * sink and closes.
  */
 class PaletteEditorFragment(
-    colors: List<PatternColor2> = emptyList(),
-    palette: List<PatternColor2> = emptyList(),
+    colors: List<PatternColor> = emptyList(),
+    palette: List<PatternColor> = emptyList(),
     private val paletteAddInterface: ColorSink? = null
 ) : androidx.fragment.app.DialogFragment() {
-    private val colorCard: MutableList<PatternColor2>
-    private val paletteAvailable: MutableList<PatternColor2>
+    private val colorCard: MutableList<PatternColor>
+    private val paletteAvailable: MutableList<PatternColor>
 
-    private var filteredPalette: List<PatternColor2>
+    private var filteredPalette: List<PatternColor>
 
-    private val newColors = mutableListOf<PatternColor2>()
+    private val newColors = mutableListOf<PatternColor>()
 
     init {
         // Working copies, so selecting or removing colours never mutates the caller's lists.
@@ -89,7 +89,7 @@ class PaletteEditorFragment(
             // Six rows scrolling horizontally.
             layoutManager = GridLayoutManager(context, 6, GridLayoutManager.HORIZONTAL, false)
             adapter = object : PaletteAdapter(paletteAvailable) {
-                override fun onColorClicked(item: PatternColor2) {
+                override fun onColorClicked(item: PatternColor) {
                     selectColor(item)
                 }
             }
@@ -111,7 +111,7 @@ class PaletteEditorFragment(
                 view.findViewById<RecyclerView>(R.id.paletteColorsRecyclerView).apply {
                     // A fresh adapter is set because the old one keeps the previous list.
                     adapter = object : PaletteAdapter(filteredPalette) {
-                        override fun onColorClicked(item: PatternColor2) {
+                        override fun onColorClicked(item: PatternColor) {
                             selectColor(item)
                         }
                     }
@@ -124,7 +124,7 @@ class PaletteEditorFragment(
         })
     }
 
-    private fun selectColor(item: PatternColor2) {
+    private fun selectColor(item: PatternColor) {
         // Duplicates are ignored, so each colour is added to the card and reported only once.
         if (colorCard.contains(item)) return
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.calc.AppResources
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.pattern.ColorFilter
 import app.pattern.PaletteAdapter
 
@@ -27,8 +27,8 @@ import java.util.HashMap
  * colours and no listener, and closes.
  */
 class SelectPaletteFragment(
-    itemsForChange: List<PatternColor2> = emptyList(),
-    itemsForSelect: List<PatternColor2> = emptyList(),
+    itemsForChange: List<PatternColor> = emptyList(),
+    itemsForSelect: List<PatternColor> = emptyList(),
     clickColorInterface: ColorFilter? = null
 ) : androidx.fragment.app.DialogFragment() {
 
@@ -102,7 +102,7 @@ class SelectPaletteFragment(
         view.findViewById<RecyclerView>(AppResources.ViewIds.paletteColorsRecyclerView).apply {
             layoutManager = GridLayoutManager(context, collumnNumber)
             adapter = object: PaletteAdapter(selectItems) {
-                override fun onColorClicked(item: PatternColor2) {
+                override fun onColorClicked(item: PatternColor) {
                     onColorPicked(item)
                 }
             }
@@ -128,7 +128,7 @@ class SelectPaletteFragment(
                     // clicks on filtered items still reach onColorPicked.
                     view.findViewById<RecyclerView>(AppResources.ViewIds.paletteColorsRecyclerView).apply {
                         adapter = object: PaletteAdapter(filteredItems) {
-                            override fun onColorClicked(item: PatternColor2) {
+                            override fun onColorClicked(item: PatternColor) {
                                 onColorPicked(item)
                             }
                         }
@@ -141,7 +141,7 @@ class SelectPaletteFragment(
         }
     }
 
-    private fun onColorPicked(item: PatternColor2) {
+    private fun onColorPicked(item: PatternColor) {
         // The listener is notified before the dialog closes, so it receives the item while the
         // fragment is still attached.
         colorListener?.matches(item)

@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.calc.AppResources
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.pattern.toArgb
 import com.zalnerio.easycrossapp.R
 import java.util.Locale
 
-open class FlossColorAdapter(private val colors: List<PatternColor2>) : RecyclerView.Adapter<FlossColorAdapter.FlossColorHolder>() {
+open class FlossColorAdapter(private val colors: List<PatternColor>) : RecyclerView.Adapter<FlossColorAdapter.FlossColorHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FlossColorHolder =
         FlossColorHolder(
@@ -27,7 +27,7 @@ open class FlossColorAdapter(private val colors: List<PatternColor2>) : Recycler
 
     override fun getItemCount(): Int = colors.size
 
-    fun getColorAt(index: Int): PatternColor2? = colors.getOrNull(index)
+    fun getColorAt(index: Int): PatternColor? = colors.getOrNull(index)
 
     inner class FlossColorHolder(card: CardView) : RecyclerView.ViewHolder(card) {
         init {
@@ -46,7 +46,7 @@ open class FlossColorAdapter(private val colors: List<PatternColor2>) : Recycler
             }
         }
 
-        fun bind(flossColor: PatternColor2?) {
+        fun bind(flossColor: PatternColor?) {
             flossColor ?: return
             val context = itemView
             val textColor = if (flossColor.textColor == 1) Color.WHITE else Color.BLACK
@@ -82,5 +82,5 @@ open class FlossColorAdapter(private val colors: List<PatternColor2>) : Recycler
      * Called after the check mark toggles; the default does nothing, so subclasses override it to
      * react to the selection.
      */
-    open fun onItemLongClick(item: PatternColor2) {}
+    open fun onItemLongClick(item: PatternColor) {}
 }

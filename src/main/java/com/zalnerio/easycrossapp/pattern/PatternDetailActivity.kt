@@ -31,7 +31,7 @@ import app.calc.PATTERN_TYPE
 import app.calc.READY_COLOR_KEY
 import app.calc.SAVE_PDF_IN_FILE
 import app.palette.seed.ColorDatabase
-import app.palette.seed.PatternColor2
+import app.palette.seed.PatternColor
 import app.pattern.ColorFilter
 import app.pattern.ColorSink
 import app.pattern.GridAdapter
@@ -60,7 +60,7 @@ class PatternDetailActivity : AppCompatActivity() {
     private lateinit var paletteView: RecyclerView
     private lateinit var cardView: RecyclerView
     private var editMode = false
-    private val longPressed = mutableListOf<PatternColor2>()
+    private val longPressed = mutableListOf<PatternColor>()
     private var exportUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,7 +104,7 @@ class PatternDetailActivity : AppCompatActivity() {
 
         paletteView = findViewById(R.id.editPaletteList)
         paletteView.adapter = object : PaletteColorAdapter() {
-            override fun onColorClick(item: PatternColor2?, position: Int) {
+            override fun onColorClick(item: PatternColor?, position: Int) {
                 editor.selectedColor = item
                 notifyDataSetChanged()
             }
@@ -148,7 +148,7 @@ class PatternDetailActivity : AppCompatActivity() {
             R.id.zoomIn -> zoom(ZOOM_STEP)
             R.id.zoomOut -> zoom(1 / ZOOM_STEP)
             R.id.addColors -> PaletteEditorFragment(cardColors(), editor.paletteColors, object : ColorSink {
-                override fun applyColors(colors: List<PatternColor2>) {
+                override fun applyColors(colors: List<PatternColor>) {
                     editor.newPaletteColors.addAll(colors.filter { it !in editor.newPaletteColors })
                     showCard()
                 }
@@ -159,7 +159,7 @@ class PatternDetailActivity : AppCompatActivity() {
                     selected, (editor.colorCards + editor.paletteColors).distinctBy { it.paletteNumber }
                         .filter { color -> selected.none { it.paletteNumber == color.paletteNumber } },
                     object : ColorFilter {
-                        override fun matches(color: PatternColor2): Boolean {
+                        override fun matches(color: PatternColor): Boolean {
                             editor.replaceColors(selected, color)
                             showCard()
                             gridView.adapter?.notifyDataSetChanged()
@@ -246,7 +246,7 @@ class PatternDetailActivity : AppCompatActivity() {
     }
 
     /** The card's colours, then the added ones not yet painted. */
-    private fun cardColors(): List<PatternColor2> = editor.colorCards + editor.newPaletteColors
+    private fun cardColors(): List<PatternColor> = editor.colorCards + editor.newPaletteColors
         .filter { added -> editor.colorCards.none { it.paletteNumber == added.paletteNumber } }
 
     private fun showCard() {
@@ -258,7 +258,7 @@ class PatternDetailActivity : AppCompatActivity() {
                 holder.itemView.setOnClickListener { getColorAt(position)?.let { highlight(it) } }
             }
 
-            override fun onItemLongClick(item: PatternColor2) {
+            override fun onItemLongClick(item: PatternColor) {
                 if (!longPressed.remove(item)) longPressed.add(item)
             }
         }
@@ -266,7 +266,7 @@ class PatternDetailActivity : AppCompatActivity() {
     }
 
     /** Only the chosen colour's cells show symbols; choosing it again shows them all. */
-    private fun highlight(color: PatternColor2) {
+    private fun highlight(color: PatternColor) {
         val argb = toArgb(color.color)
         selectionMode = !(selectionMode && editor.highLightColor == argb)
         editor.highLightColor = argb

@@ -1,7 +1,7 @@
 package app.palette.seed
 
 /** A colour of a pattern with the number of its crosses and the symbol drawn for it. */
-data class PatternColor2(
+data class PatternColor(
     val id: Int,
     val color: Int,
     val textColor: Int,
