@@ -3,8 +3,8 @@ package app.palette.seed
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
-import sqlite.modifier.Modifier
-import sqlite.modifier.ModifierSource
+import org.jetbrains.anko.db.SqlType
+import org.jetbrains.anko.db.SqlTypeModifier
 
 const val DB_VERSION = 23
 
@@ -68,7 +68,7 @@ class ColorDatabase private constructor(private val appContext: Context) :
         }
 
         private fun column(type: String, constraint: String = "") =
-            Modifier.create(type).combine(ModifierSource.create(constraint)).render()
+            (SqlType.create(type) + SqlTypeModifier.create(constraint)).render()
 
         private val KEY = column("INTEGER", "PRIMARY KEY AUTOINCREMENT")
         // A column added to an older table gives its rows the value of a new row: numbers 0.
