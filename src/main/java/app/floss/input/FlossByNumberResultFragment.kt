@@ -41,13 +41,13 @@ class FlossByNumberResultFragment : Fragment(){
         // When the fragment is detached, before or during the query, context is null and the
         // result is an empty list. use closes the database when the block ends.
         val palettes = context?.let { ColorDatabase.getInstance(it) }?.use {
-            val cursor = select(
+            val query = select(
                     "colors",
                     "id", "color", "text_color", "palette_number", "title", "company"
                 )
                 .whereArgs("id IN (${paletteIds.joinToString(",")})")
                 .orderBy("company")
-            return@use cursor.exec(PaletteCursorMapper).map {
+            return@use query.exec(PaletteCursorMapper).map {
                 it.firmName = FlossUtils.getFlossFirmName(context ?: return@use emptyList(), it.company)
                 it
             }
@@ -72,7 +72,7 @@ class FlossByNumberResultFragment : Fragment(){
      */
     private fun findPaletteIds(pk: Int, color: Int): List<Int> {
         // Each company name is wrapped in single quotes so it can sit inside the SQL IN list.
-        val flossIds = FLOSS_LIST.joinToString(",", transform = quoteStringFunction)
+        val flossIds = FLOSS_LIST.joinToString(",", transform = QuoteStringFunction)
 
         val colorEntries = context?.let { ColorDatabase.getInstance(it) }?.use {
             select("colors")
@@ -165,13 +165,13 @@ class FlossByNumberResultFragment : Fragment(){
                 }
             }
 
-            val colorId = this.getInt("color")
+            val color = this.getInt("color")
 
             // A search that is still running is not started again. This stops repeated view
             // creation from queuing duplicate queries.
             if(isJobFree()){
                 job = this@FlossByNumberResultFragment.scope.launch {
-                    val results = this@FlossByNumberResultFragment.queryPalettes(pk, colorId)
+                    val results = this@FlossByNumberResultFragment.queryPalettes(pk, color)
 
                     // The adapter may only be touched on the main thread, so the results are
                     // handed back there.

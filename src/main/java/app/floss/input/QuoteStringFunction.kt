@@ -4,7 +4,7 @@ package app.floss.input
  * This wraps a value in single quotes, for example abc becomes 'abc'. Embedded quotes are not
  * escaped.
  */
-object quoteStringFunction : (String) -> CharSequence {
+object QuoteStringFunction : (String) -> CharSequence {
     override fun invoke(value: String): CharSequence {
         return "\'$value\'"
     }

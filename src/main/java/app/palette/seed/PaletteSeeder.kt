@@ -17,32 +17,32 @@ import org.jetbrains.anko.db.update
 object PaletteSeeder {
 
     // Each CSV line: palette number, title, color value
-    private fun seedFromCsv(context: Context, fName: String, company: String) {
-        val bf = BufferedReader(InputStreamReader(context.assets.open(fName)))
+    private fun seedFromCsv(context: Context, fileName: String, company: String) {
+        val reader = BufferedReader(InputStreamReader(context.assets.open(fileName)))
         var line = ""
-        bf.use { ColorDatabase.getInstance(context).use {
+        reader.use { ColorDatabase.getInstance(context).use {
             transaction {
                 // The loop assigns each line to line and stops at end of file. An empty asset
                 // inserts nothing.
-                while (bf.readLine()?.also { line = it } != null) {
-                    val t = line.split(",")
+                while (reader.readLine()?.also { line = it } != null) {
+                    val fields = line.split(",")
                     // Every line needs at least three comma-separated fields and an integer third
                     // field. Otherwise the index or toInt throws and the transaction does not
                     // commit.
-                    val c = t[2].trim().toInt()
-                    // The result is keyed by the input color, so cl[c] holds its l, a and b
+                    val color = fields[2].trim().toInt()
+                    // The result is keyed by the input color, so lab[color] holds its l, a and b
                     // values. A missing entry stores nulls.
-                    val cl = ImageColorQuantizer.buildLabMap(listOf(c))
+                    val lab = ImageColorQuantizer.buildLabMap(listOf(color))
 
                     insert(
                         "colors",
-                        "color" to c,
-                        "l" to cl[c]?.get(0),
-                        "a" to cl[c]?.get(1),
-                        "b" to cl[c]?.get(2),
-                        "text_color" to FlossUtils.getContrastColorIndex(c),
-                        "palette_number" to t[0].trim(),
-                        "title" to t[1].trim(),
+                        "color" to color,
+                        "l" to lab[color]?.get(0),
+                        "a" to lab[color]?.get(1),
+                        "b" to lab[color]?.get(2),
+                        "text_color" to FlossUtils.getContrastColorIndex(color),
+                        "palette_number" to fields[0].trim(),
+                        "title" to fields[1].trim(),
                         "company" to company
                     )
                 }
@@ -51,11 +51,11 @@ object PaletteSeeder {
     }
 
     fun seedDatabase(context: Context) {
-        val bf = BufferedReader(InputStreamReader(context.assets.open("symbols.csv")))
+        val reader = BufferedReader(InputStreamReader(context.assets.open("symbols.csv")))
         var line = ""
-        bf.use { ColorDatabase.getInstance(context).use {
+        reader.use { ColorDatabase.getInstance(context).use {
             transaction {
-                while (bf.readLine()?.also { line = it } != null) {
+                while (reader.readLine()?.also { line = it } != null) {
                     insert("symbol", "sign" to line.split(",")[0])
                 }
             }
@@ -77,7 +77,7 @@ object PaletteSeeder {
                 select("colors").column("id")
                     .whereArgs("company=={dmcCompany}", "dmcCompany" to "dmc")
                     .exec { parseList(classParser<ColorRow>()) }
-            val isHasDmc = dmc.isNotEmpty()
+            val hasDmc = dmc.isNotEmpty()
 
             val anchor: List<ColorRow> =
                 select("colors").column("id")
@@ -87,7 +87,7 @@ object PaletteSeeder {
 
             // Anchor rows only exist after this upgrade has run. So the old dmc rows are renamed
             // only once, before d.csv is seeded again under dmc.
-            if (isHasDmc && !hasBeenUpdated) {
+            if (hasDmc && !hasBeenUpdated) {
                 update("colors", "company" to "dmc_old")
                     .whereArgs("company=={dmcCompany}", "dmcCompany" to "dmc").exec()
             }
@@ -107,26 +107,26 @@ object PaletteSeeder {
             // removed, and the csv entries numbered above 60 are inserted again.
             if (symbols.size < 150) {
                 delete("symbol", "id > {signId}", "signId" to 60)
-                val bf = BufferedReader(InputStreamReader(context.assets.open("symbols.csv")))
+                val reader = BufferedReader(InputStreamReader(context.assets.open("symbols.csv")))
                 var line = ""
-                bf.use { ColorDatabase.getInstance(context).use {
+                reader.use { ColorDatabase.getInstance(context).use {
                     transaction {
-                        while (bf.readLine()?.also { line = it } != null) {
-                            val t = line.split(",")
+                        while (reader.readLine()?.also { line = it } != null) {
+                            val fields = line.split(",")
                             // Reading stops at the first line whose second field is not an
                             // integer, so later lines are ignored.
-                            val i = t[1].toIntOrNull() ?: break
+                            val i = fields[1].toIntOrNull() ?: break
                             if (i > 60) {
-                                insert("symbol", "sign" to t[0])
+                                insert("symbol", "sign" to fields[0])
                             }
                         }
                     }
                 } }
             }
 
-            val sQuery = "company=='dmc_wool' and palette_number==7999"
+            val woolQuery = "company=='dmc_wool' and palette_number==7999"
             val dmcWool: ColorValue? = select("colors").column("color")
-                .whereArgs(sQuery).exec { parseOpt(classParser<ColorValue>()) }
+                .whereArgs(woolQuery).exec { parseOpt(classParser<ColorValue>()) }
 
             // When the wool row holds this exact color, the stored dmc_wool palette is outdated.
             if (dmcWool != null && dmcWool.color == 1385764) {

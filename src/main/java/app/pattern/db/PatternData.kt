@@ -22,9 +22,9 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
         val crosses = ArrayList<Cross>()
 
         // each entry is an index into the color card, -1 for an empty cell
-        for ((n, sign) in src.split(",").withIndex()) {
+        for ((n, entry) in src.split(",").withIndex()) {
             // A non-numeric entry throws here.
-            val index = sign.trim().toInt()
+            val index = entry.trim().toInt()
             // An index of -1 or one past the card gives a blank white cross.
             val found = colorCard.getOrNull(index) is PatternColor
             crosses.add(if (index != -1 && found) {
@@ -79,11 +79,11 @@ class PatternData(private val db: ColorDatabase, private val id: Int) :
         val src = pattern?.colors ?: return ArrayList()
         val palette = ArrayList<PatternColor>()
 
-        for ((n, sign) in src.split(",").withIndex()) {
+        for ((n, colorId) in src.split(",").withIndex()) {
             // number of crosses that use this palette position
             val quantity = pattern?.indexes?.split(",")?.count { it == n.toString() } ?: 0
             // An id with no row in `colors` becomes a placeholder with id -1.
-            val color = all.firstOrNull { it.id == sign.toInt() } ?: emptyColor()
+            val color = all.firstOrNull { it.id == colorId.toInt() } ?: emptyColor()
             palette.add(
                 PatternColor(color.id, color.color, color.textColor, color.paletteNumber, color.title, quantity, symbols[n].sign)
             )

@@ -166,8 +166,7 @@ data class PatternObject(
         // decreases the count of the color that was in the cell
         val oldColorIndex = colorCards.indexOfFirst { it.symbol == oldCross.symbol }
         if (oldColorIndex != -1) {
-            val cc = colorCards[oldColorIndex]
-            colorCards[oldColorIndex].count = cc.count - 1
+            colorCards[oldColorIndex].count -= 1
             // when one of the palette color will be used 0 times it will delete and save to unused,
             // unless it is the color painted again
             if (colorCards[oldColorIndex].count == 0 && colorCards[oldColorIndex] != cell) {
@@ -180,8 +179,7 @@ data class PatternObject(
         if (selectedColorIndex == -1) {
             return
         }
-        val c = colorCards[selectedColorIndex]
-        colorCards[selectedColorIndex].count = c.count + 1
+        colorCards[selectedColorIndex].count += 1
     }
 
     // toggles the marked state of a cell
@@ -225,11 +223,10 @@ data class PatternObject(
             if (oldCells.contains(cross.copy(isReady = false))) newCell.copy(isReady = cross.isReady) else cross
         }).toMutableList()
         patternDelegate.patternCrosses = patternDelegate.splitRows(patternDelegate.crosses, width)
-        val i = patternDelegate.colorCard.indexOf(change)
-        val pc = patternDelegate.colorCard[i]
+        val target = patternDelegate.colorCard[patternDelegate.colorCard.indexOf(change)]
         // The target color takes over the counts of all replaced colors before they are removed
         // from the card.
-        pc.count = pc.count + selected.sumBy { it.count }
+        target.count += selected.sumBy { it.count }
         patternDelegate.colorCard.removeAll(selected)
         newPaletteColors.removeAll(selected)
         // The replaced colors leave for the unused palette with no crosses left.
@@ -266,14 +263,14 @@ data class PatternObject(
     }
 
     fun getVisibleRow(row: Int): List<List<Cross>> {
-        // Column start of the tile, in cells; the next line gives its row start.
-        val topLeft = (row % gridWidth) * 10
-        val topLeft1 = (row / gridWidth) * 10
+        // The tile's first column and first row, in cells.
+        val tileLeft = (row % gridWidth) * 10
+        val tileTop = (row / gridWidth) * 10
         // Slices at most 10 rows and 10 columns, fewer at the right or bottom edge.
-        return patternCrosses?.slice(topLeft1 until min(topLeft1 + 10, patternDelegate.patternCrosses!!.size))?.map {
+        return patternCrosses?.slice(tileTop until min(tileTop + 10, patternDelegate.patternCrosses!!.size))?.map {
             it.subList(
-                topLeft,
-                min(topLeft + 10, patternDelegate.patternCrosses!![0].size)
+                tileLeft,
+                min(tileLeft + 10, patternDelegate.patternCrosses!![0].size)
             )
         } ?: emptyList()
     }
@@ -293,8 +290,7 @@ data class PatternObject(
     fun hasPattern() = pattern != null
 
     fun buildExportUri(context: Context): Uri {
-        val exporter = PatternExporter(context)
-        return exporter.export()
+        return PatternExporter(context).export()
     }
 
     fun reloadData() {
@@ -374,9 +370,8 @@ data class PatternObject(
     fun renderBitmap(cellSize: Float) = patternDelegate.patternCrosses
         ?.map { it.map { cross -> cross.color.toArgb() } }
         ?.let { grid ->
-            val regularCrossHex = grid.flatten()
             DateHelper.createBitmap(
-                regularCrossHex,
+                grid.flatten(),
                 width,
                 height,
                 cellSize

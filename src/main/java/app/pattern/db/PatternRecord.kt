@@ -40,11 +40,10 @@ class PatternRecord : BasePattern {
             .mapIndexed { i, c -> Pattern.PaletteEntry(c.color, c.paletteNumber, c.title, i).toString() }
         // Only the source column is written here; width, height and backstitches are left as
         // stored.
-        val kpatternsource = pattern?.source
         database.use {
             update(
                 "pat_pattern",
-                "source" to kpatternsource,
+                "source" to pattern?.source,
                 "indexes" to indexes.joinToString(","),
                 "colors" to colors.joinToString(";"),
                 "color_count" to usedColors.size
@@ -93,16 +92,16 @@ class PatternRecord : BasePattern {
             list.addAll(
                 indexString.split(",")
                     .mapIndexed { i, s ->
-                        val j = s.trim().toInt()
+                        val colorIndex = s.trim().toInt()
                         // -1 marks an empty cell
-                        if (j == -1)
+                        if (colorIndex == -1)
                             // Empty cells get white, no code and index 0, so they never match a
                             // palette color.
                             Cross("", 0xFFFFFF, 0, false)
                         else {
-                            // j indexes colorCard by position, so colorCard must be built before
-                            // crosses.
-                            val color = colorCard[j]
+                            // colorIndex points into colorCard by position, so colorCard must be
+                            // built before crosses.
+                            val color = colorCard[colorIndex]
                             Cross(
                                 color.symbol,
                                 color.color,

@@ -83,9 +83,9 @@ class ImageColorQuantizer(
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 // Repeated RGB values overwrite their entry, so the map holds one L*a*b* array per
                 // distinct colour.
-                rgbPixels.forEach { rgb -> rgbToLabMap[rgb] = DoubleArray(3) { 0.0 }.also { dumpy -> LabColorConverter.colorToLab(rgb, dumpy) } }
+                rgbPixels.forEach { rgb -> rgbToLabMap[rgb] = DoubleArray(3) { 0.0 }.also { lab -> LabColorConverter.colorToLab(rgb, lab) } }
             } else {
-                rgbPixels.forEach { rgb -> rgbToLabMap[rgb] = DoubleArray(3) { 0.0 }.also { dumpy -> ColorUtils.colorToLAB(rgb, dumpy) } }
+                rgbPixels.forEach { rgb -> rgbToLabMap[rgb] = DoubleArray(3) { 0.0 }.also { lab -> ColorUtils.colorToLAB(rgb, lab) } }
             }
             return rgbToLabMap
         }

@@ -59,8 +59,8 @@ class MyPatternsActivity : AppCompatActivity() {
     @SuppressLint("SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val newAppSPref = getSharedPreferences("basket_state", 0)
-        basketStateChecked = newAppSPref?.getBoolean("basket_state", false) ?: false
+        val basketPrefs = getSharedPreferences("basket_state", 0)
+        basketStateChecked = basketPrefs?.getBoolean("basket_state", false) ?: false
         var computedPatterns = loadPatterns("pattern")
         val secondPatterns = loadPatterns("pat_pattern")
         computedPatterns = computedPatterns.plus(secondPatterns)

@@ -85,8 +85,8 @@ fun renderBitmap(position: Int): Bitmap {
                 } else color = Color.BLACK
                 // In selection mode only cells whose colour equals the selected colour get a
                 // symbol. Outside selection mode every non-empty cell does.
-                val buf = if (state.isSelectionMode()) state.editor.highLightColor == colors[i] else true
-                if (if (!state.isSelectionMode()) !cross.symbol.isEmpty() else buf)
+                val isHighlighted = if (state.isSelectionMode()) state.editor.highLightColor == colors[i] else true
+                if (if (!state.isSelectionMode()) !cross.symbol.isEmpty() else isHighlighted)
                     // The text starts a quarter of a cell in from the left, and its baseline sits
                     // three quarters of the way down the cell.
                     canvas.drawText(cross.symbol, (i % w * cellSize).toFloat() + cellSize * 0.25f, (i / w).toFloat() * cellSize + cellSize * 0.75f, this)
@@ -104,8 +104,8 @@ fun renderBitmap(position: Int): Bitmap {
         canvas.drawLine(0f, v.toFloat(), bmp.width.toFloat(), v.toFloat(), paint)
         canvas.drawLine(v.toFloat(), 0f, v.toFloat(), bmp.height.toFloat(), paint)
     }
-    val displayPalette = state.editor.backStitches
-    if (!displayPalette.isNullOrEmpty()) {
+    val backStitches = state.editor.backStitches
+    if (!backStitches.isNullOrEmpty()) {
         val parent_pic_width = state.editor.gridWidth
         // Each page covers a 10 by 10 block of cells. For example, with 3 pages per row, position
         // 4 starts at cell x 10 and y 10.
@@ -194,8 +194,8 @@ fun renderWithLabels(position: Int): Pair<Bitmap, List<List<Any>>> {
         canvas.drawLine(0f, v.toFloat(), codes.first.width.toFloat(), v.toFloat(), paint)
         canvas.drawLine(v.toFloat(), 0f, v.toFloat(), codes.first.height.toFloat(), paint)
     }
-    val displayPalette = state.editor.backStitches
-    if (!displayPalette.isNullOrEmpty()) {
+    val backStitches = state.editor.backStitches
+    if (!backStitches.isNullOrEmpty()) {
         val parent_pic_width = state.editor.gridWidth
         val source_quarter_bound_x = (position % parent_pic_width) * 10
         val limit_source_x = listOf(source_quarter_bound_x, source_quarter_bound_x + 10)
