@@ -61,7 +61,7 @@ class PatLoadFragment : Fragment(), View.OnClickListener, ImportPatActivity.List
         if (extension == "pat") {
             showParsingError(uri)
         } else {
-            Snackbar.make(requireView(), R.string.pat_wrong_format, 0).show()
+            Snackbar.make(requireView(), R.string.pat_wrong_format, Snackbar.LENGTH_LONG).show()
         }
     }
 
@@ -149,7 +149,7 @@ class PatLoadFragment : Fragment(), View.OnClickListener, ImportPatActivity.List
         } else {
             Snackbar.make(
                 requireView().findViewById(R.id.rootLayout),
-                resources.getString(R.string.no_program_for_action), 0
+                resources.getString(R.string.no_program_for_action), Snackbar.LENGTH_LONG
             ).show()
         }
     }

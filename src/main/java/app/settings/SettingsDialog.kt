@@ -12,6 +12,11 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
+import app.calc.COLOR_BLACK
+import app.calc.COLOR_GRAY
+import app.calc.COLOR_GREEN
+import app.calc.COLOR_PURPLE
+import app.calc.COLOR_YELLOW
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.zalnerio.easycrossapp.R
@@ -134,14 +139,14 @@ class SettingsDialog : DialogFragment(), View.OnClickListener,
         }
 
         val color = activity?.getSharedPreferences("ready_color", MODE_PRIVATE)
-                ?.getInt(COLOR, 0) ?: 0
+                ?.getInt(COLOR, COLOR_GRAY) ?: COLOR_GRAY
         // These indices must match the values written in onCheckedChanged: 0 original, 1 black, 2
         // green, 3 yellow, 4 purple. Unknown values fall back to the original color.
         when (color) {
-            1 -> settingsView.findViewById<RadioButton>(R.id.blackForReady).isChecked = true
-            3 -> settingsView.findViewById<RadioButton>(R.id.yellowForReady).isChecked = true
-            4 -> settingsView.findViewById<RadioButton>(R.id.purpleForReady).isChecked = true
-            2 -> settingsView.findViewById<RadioButton>(R.id.greenForReady).isChecked = true
+            COLOR_BLACK -> settingsView.findViewById<RadioButton>(R.id.blackForReady).isChecked = true
+            COLOR_YELLOW -> settingsView.findViewById<RadioButton>(R.id.yellowForReady).isChecked = true
+            COLOR_PURPLE -> settingsView.findViewById<RadioButton>(R.id.purpleForReady).isChecked = true
+            COLOR_GREEN -> settingsView.findViewById<RadioButton>(R.id.greenForReady).isChecked = true
             else -> settingsView.findViewById<RadioButton>(R.id.original_color).isChecked = true
         }
 
@@ -191,23 +196,23 @@ class SettingsDialog : DialogFragment(), View.OnClickListener,
             // Each branch reads the id back from a view found in the dialog, so a missing view
             // throws here. Any id not listed, including the original color, is stored as 0.
             getCachedView(R.id.blackForReady)!!.id -> {
-                saveReadyColor(1)
+                saveReadyColor(COLOR_BLACK)
                 showSettingsSavedSnackbar()
             }
             getCachedView(R.id.yellowForReady)!!.id -> {
-                saveReadyColor(3)
+                saveReadyColor(COLOR_YELLOW)
                 showSettingsSavedSnackbar()
             }
             getCachedView(R.id.purpleForReady)!!.id -> {
-                saveReadyColor(4)
+                saveReadyColor(COLOR_PURPLE)
                 showSettingsSavedSnackbar()
             }
             getCachedView(R.id.greenForReady)!!.id -> {
-                saveReadyColor(2)
+                saveReadyColor(COLOR_GREEN)
                 showSettingsSavedSnackbar()
             }
             else -> {
-                saveReadyColor(0)
+                saveReadyColor(COLOR_GRAY)
                 showSettingsSavedSnackbar()
             }
         }

@@ -44,7 +44,7 @@ data class PatternObject(
             }
         }
 
-    val emptyColor = PatternColor(-1, 16777215, 0, "", "", 0, "\ufe0f\ufe0f-")
+    val emptyColor = PatternColor(EMPTY_ID, 0xFFFFFF, 0, "", "", 0, "\ufe0f\ufe0f-")
 
     val newPaletteColors = mutableListOf<PatternColor>()
 

@@ -88,7 +88,7 @@ class SelectPaletteFragment(
         super.onStart()
         if (dialog != null) {
             // The window gets full width and height that wraps its content.
-            dialog?.window?.setLayout(-1, -2)
+            dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
 

@@ -59,7 +59,7 @@ class MyPatternsActivity : AppCompatActivity() {
     @SuppressLint("SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val basketPrefs = getSharedPreferences("basket_state", 0)
+        val basketPrefs = getSharedPreferences("basket_state", MODE_PRIVATE)
         basketStateChecked = basketPrefs?.getBoolean("basket_state", false) ?: false
         var computedPatterns = loadPatterns("pattern")
         val secondPatterns = loadPatterns("pat_pattern")
@@ -308,7 +308,7 @@ class MyPatternsActivity : AppCompatActivity() {
         // A language saved in the "locale" preferences takes priority, with the current locale's
         // language as the fallback.
         val lang = newBase
-            ?.getSharedPreferences("locale", 0)
+            ?.getSharedPreferences("locale", MODE_PRIVATE)
             ?.getString("lang", LocaleHelper.getLocale(newBase)?.language)
             ?: LocaleHelper.getLocale(newBase)?.language!!
         super.attachBaseContext(if (newBase != null) LocaleHelper.setLocale(newBase, lang) else null)
