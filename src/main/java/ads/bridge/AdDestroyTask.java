@@ -11,11 +11,9 @@ public final class AdDestroyTask implements Runnable {
 
     @Override
     public final void run() {
-        AdOwner adOwner = this.owner;
-        AdView adView = this.view;
         // The view goes back to the owner's pool before it is destroyed, so the release sees the
         // view while it is still live.
-        AdManager.getViewPool(adOwner.manager).release(adView);
-        adView.destroy();
+        AdManager.getViewPool(owner.manager).release(view);
+        view.destroy();
     }
 }

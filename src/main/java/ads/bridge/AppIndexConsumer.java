@@ -11,8 +11,8 @@ import ads.util.UtilLog;
 public final class AppIndexConsumer implements BundleConsumer {
     private final JSONObject extraInfo;
 
-    public AppIndexConsumer(JSONObject jSONObject) {
-        this.extraInfo = jSONObject;
+    public AppIndexConsumer(JSONObject extraInfo) {
+        this.extraInfo = extraInfo;
     }
 
     /**
@@ -21,14 +21,13 @@ public final class AppIndexConsumer implements BundleConsumer {
      */
     @Override
     public final void accept(Object obj) {
-        JSONObject jSONObject = (JSONObject) obj;
+        JSONObject json = (JSONObject) obj;
         try {
-            JSONObject contentInfo = JsonUtils.getNestedObject(jSONObject, "content_info");
-            JSONObject jSONObject2 = this.extraInfo;
-            Iterator<String> keys = jSONObject2.keys();
+            JSONObject contentInfo = JsonUtils.getNestedObject(json, "content_info");
+            Iterator<String> keys = extraInfo.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
-                contentInfo.put(next, jSONObject2.get(next));
+                String key = keys.next();
+                contentInfo.put(key, extraInfo.get(key));
             }
         } catch (JSONException e) {
             UtilLog.logWarning("Failed putting app indexing json.");

@@ -13,21 +13,12 @@ public class LazyAdResult {
      * Double-checked set of the source. The first caller wins and the cache is reset to EMPTY;
      * later arguments are ignored.
      */
-    private final Source ensureSource(Source source2) {
+    private final Source ensureSource(Source defaultSource) {
         if (this.source == null) {
             synchronized (this) {
                 if (this.source == null) {
-                    try {
-                        // never runs; keeps the catch clause below legal
-                        if (false) {
-                            throw (ParseFailure) null;
-                        }
-                        this.source = source2;
-                        this.cachedResult = ByteData.EMPTY;
-                    } catch (ParseFailure e) {
-                        this.source = source2;
-                        this.cachedResult = ByteData.EMPTY;
-                    }
+                    this.source = defaultSource;
+                    this.cachedResult = ByteData.EMPTY;
                 }
             }
         }
@@ -43,16 +34,14 @@ public class LazyAdResult {
         }
         synchronized (this) {
             if (this.cachedResult != null) {
-                ByteData byteData = this.cachedResult;
-                return byteData;
+                return this.cachedResult;
             }
             if (this.source == null) {
                 this.cachedResult = ByteData.EMPTY;
             } else {
                 this.cachedResult = this.source.toByteData();
             }
-            ByteData byteData2 = this.cachedResult;
-            return byteData2;
+            return this.cachedResult;
         }
     }
 
@@ -73,12 +62,12 @@ public class LazyAdResult {
     /**
      * Returns the previous source and clears both caches, so the next toByteData re-serialises.
      */
-    public final Source setSource(Source source2) {
-        Source source3 = this.source;
+    public final Source setSource(Source newSource) {
+        Source previous = this.source;
         this.sourceHolder = null;
         this.cachedResult = null;
-        this.source = source2;
-        return source3;
+        this.source = newSource;
+        return previous;
     }
 
     @Override
@@ -89,22 +78,22 @@ public class LazyAdResult {
         if (!(obj instanceof LazyAdResult)) {
             return false;
         }
-        LazyAdResult content = (LazyAdResult) obj;
-        Message message = this.source;
-        Message b = content.source;
+        LazyAdResult other = (LazyAdResult) obj;
+        Message ownSource = this.source;
+        Message otherSource = other.source;
         // Neither side has a source, so the serialised bytes are compared instead.
-        if (message == null && b == null) {
-            return toByteData().equals(content.toByteData());
+        if (ownSource == null && otherSource == null) {
+            return toByteData().equals(other.toByteData());
         }
-        if (message != null && b != null) {
-            return message.equals(b);
+        if (ownSource != null && otherSource != null) {
+            return ownSource.equals(otherSource);
         }
         // Only one side has a source. The other side is filled with the known side's default
         // instance and the two are compared. This mutates the other object.
-        if (message != null) {
-            return message.equals(content.ensureSource(message.getDefaultInstance()));
+        if (ownSource != null) {
+            return ownSource.equals(other.ensureSource(ownSource.getDefaultInstance()));
         }
-        return ensureSource(b.getDefaultInstance()).equals(b);
+        return ensureSource(otherSource.getDefaultInstance()).equals(otherSource);
     }
 
     /**

@@ -15,10 +15,8 @@ public final class NamedHandlerTask implements Function {
      */
     @Override
     public final Task apply(Object obj) {
-        String str = this.name;
-        HandlerRef handlerRef = this.handler;
         Builder builder = (Builder) obj;
-        builder.putHandler(str, handlerRef);
+        builder.putHandler(name, handler);
         return Tasks.forResult(builder);
     }
 }

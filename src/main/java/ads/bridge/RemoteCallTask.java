@@ -5,8 +5,8 @@ import android.os.RemoteException;
 public final class RemoteCallTask implements Runnable {
     private final AdController owner;
 
-    public RemoteCallTask(AdController adController) {
-        this.owner = adController;
+    public RemoteCallTask(AdController owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -12,12 +12,11 @@ public final class RenderBundleConsumer implements BundleConsumer {
     @Override
     public final void accept(Object obj) {
         Bundle bundle = (Bundle) obj;
-        AdOptions adOptions = this.options;
         // With null options the bundle is left as it was, and neither render_in_browser nor
         // disable_ml is added.
-        if (adOptions != null) {
-            bundle.putBoolean("render_in_browser", adOptions.shouldRenderInBrowser());
-            bundle.putBoolean("disable_ml", this.options.shouldDisableMl());
+        if (options != null) {
+            bundle.putBoolean("render_in_browser", options.shouldRenderInBrowser());
+            bundle.putBoolean("disable_ml", options.shouldDisableMl());
         }
     }
 }

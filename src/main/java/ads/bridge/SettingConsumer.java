@@ -13,7 +13,6 @@ public final class SettingConsumer implements ValueConsumer {
      */
     @Override
     public final void accept(Object obj) {
-        AdSettings.Option option2 = this.option;
-        ((OptionTarget) obj).setOption(option2);
+        ((OptionTarget) obj).setOption(option);
     }
 }

@@ -251,8 +251,8 @@ class SettingsDialog : DialogFragment(), View.OnClickListener,
      * Lookups are cached per id, including null results, until clearViewCache runs.
      */
     fun getCachedView(id:Int): View?{
-        val cachedViewCache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
-        return cachedViewCache.getOrPut(id){
+        val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
+        return cache.getOrPut(id){
             getView()?.findViewById(id)
         }
     }
