@@ -78,7 +78,7 @@ class NewPatternSettingsFragment : Fragment(), NewPatternActivity.PatternSaveLis
         val selectedPosition = spinner.selectedItemPosition
         // The spinner position is turned into the floss key stored in the "mouline" column, so the
         // spinner order must match what FlossUtils expects.
-        val dbTable = FlossUtils.getFlossKey(selectedPosition)
+        val flossKey = FlossUtils.getFlossKey(selectedPosition)
 
         // Every cell starts as -1, meaning no colour yet; for a 20x30 pattern the stored string is
         // 600 comma-separated -1 values.
@@ -93,7 +93,7 @@ class NewPatternSettingsFragment : Fragment(), NewPatternActivity.PatternSaveLis
                     "pattern",
                     "title" to patternTitle,
                     "source" to "",
-                    "mouline" to dbTable,
+                    "mouline" to flossKey,
                     "width" to width,
                     "height" to height,
                     "color_count" to 0,
@@ -167,7 +167,7 @@ class NewPatternSettingsFragment : Fragment(), NewPatternActivity.PatternSaveLis
      */
     private fun openPatternDetail(patternId: Int) {
 
-        val i = Intent(context?.applicationContext, PatternDetailActivity::class.java).apply {
+        val detailIntent = Intent(context?.applicationContext, PatternDetailActivity::class.java).apply {
             putExtra(
                 "pattern_type",
                 "ec_pattern"
@@ -176,7 +176,7 @@ class NewPatternSettingsFragment : Fragment(), NewPatternActivity.PatternSaveLis
         }
         // The application context lacks an activity task; it works here because startActivity is
         // called on the fragment.
-        startActivity(i)
+        startActivity(detailIntent)
         // Finishing the host removes the settings screen from the back stack, so Back from the
         // detail screen skips it.
         activity?.finish()
