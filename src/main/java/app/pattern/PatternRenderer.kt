@@ -116,7 +116,7 @@ fun renderBitmap(position: Int): Bitmap {
         val partial_line_paint = Paint().apply {
             strokeWidth = 3f; pathEffect = DashPathEffect(floatArrayOf(15f, 25f), 0f)
         }
-        state.editor.backStitches?.forEach { segment ->
+        backStitches.forEach { segment ->
             still_line_paint.color = toArgb(segment.color)
             val segLen = sqrt((segment.startX - segment.endX).toDouble().pow(2) + (segment.startY - segment.endY).toDouble().pow(2)).toInt()
             val minX = min(segment.startX, segment.endX)
@@ -204,7 +204,7 @@ fun renderWithLabels(position: Int): Pair<Bitmap, List<List<Any>>> {
         val partial_line_paint = Paint().apply {
             strokeWidth = 1f; pathEffect = DashPathEffect(floatArrayOf(7f, 10f), 0f)
         }
-        state.editor.backStitches?.forEach { segment ->
+        backStitches.forEach { segment ->
             still_line_paint.color = toArgb(segment.color)
             val segLen = sqrt((segment.startX - segment.endX).toDouble().pow(2) + (segment.startY - segment.endY).toDouble().pow(2)).toInt()
             val minX = min(segment.startX, segment.endX)
